@@ -1,0 +1,27 @@
+/* Stand-in for the platform: tasks passed on to further users to read. */
+package kd.bos.workflow.engine.task.operation;
+
+import java.util.List;
+
+public class CirculateOperationParam {
+
+    private List<Long> taskIds;
+
+    private List<Long> userIds;
+
+    public List<Long> getTaskIds() {
+        return taskIds;
+    }
+
+    public void setTaskIds(List<Long> taskIds) {
+        this.taskIds = taskIds;
+    }
+
+    public List<Long> getUserIds() {
+        return userIds;
+    }
+
+    public void setUserIds(List<Long> userIds) {
+        this.userIds = userIds;
+    }
+}
