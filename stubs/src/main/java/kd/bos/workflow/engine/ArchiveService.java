@@ -1,7 +1,6 @@
 /* Stand-in for the platform: archive route look-up in the archive route index (entity wf_archiveroute). */
 package kd.bos.workflow.engine;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,6 +16,6 @@ public class ArchiveService {
         DynamicObjectCollection rows = QueryServiceHelper.query("wf_archiveroute", "routekey", new QFilter[]{
                 new QFilter("entity", "=", entity), new QFilter("field", "=", condition.getField()),
                 new QFilter("value", "=", condition.getValue())});
-        return rows == null || rows.size() == 0 ? "" : ((DynamicObject) rows.get(0)).getString("routekey");
+        return rows == null || rows.isEmpty() ? "" : rows.get(0).getString("routekey");
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the platform: workflow settings, read from the wf_confcenter entity (key, value) with defaults. */
 package kd.bos.workflow.engine;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -64,6 +63,6 @@ public class WfConfigurationUtil {
     private static Object firstValue(String entity, String field, String keyField, String key) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entity, field,
                 new QFilter[]{new QFilter(keyField, "=", key)});
-        return rows == null || rows.size() == 0 ? null : ((DynamicObject) rows.get(0)).get(field);
+        return rows == null || rows.isEmpty() ? null : rows.get(0).get(field);
     }
 }

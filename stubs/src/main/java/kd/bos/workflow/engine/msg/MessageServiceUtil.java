@@ -1,6 +1,8 @@
 /* Stand-in for the platform: entry to the message and quantity-summary services and URL helpers. */
 package kd.bos.workflow.engine.msg;
 
+import java.net.URI;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
@@ -41,7 +43,9 @@ public class MessageServiceUtil {
             return url;
         }
         String domain = UrlService.getDomainContextUrl();
-        return domain.replaceAll("/+$", "") + "/" + url.replaceAll("^/+", "");
+        URI base = URI.create(domain);
+        return url.startsWith("/") ? base.getScheme() + "://" + base.getRawAuthority() + url
+                : domain.replaceAll("/+$", "") + "/" + url;
     }
 
     public static Object getConfigCenterProperty(String type, String key) {
