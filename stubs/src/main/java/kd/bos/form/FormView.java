@@ -85,7 +85,7 @@ public class FormView implements IFormView {
                     ((Map<?, ?>) v).forEach((locale, s) -> text.setItem(locale.toString(), String.valueOf(s)));
                     return text;
                 }
-                return v == null ? null : new LocaleString(v.toString());
+                return v == null ? new LocaleString() : new LocaleString(v.toString());
             case "basedata":
                 return v == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(v.toString()), type[1]);
             case "mulbasedata":

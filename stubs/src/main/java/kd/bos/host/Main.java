@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.algo.DataSet;
@@ -34,7 +35,9 @@ public class Main {
                 break;
             case "mq":
                 String[] queue = args[1].split("/");
-                Object body = JSON.parseObject(args.length > 3 ? args[3] : "{}", Class.forName(args[2]));
+                // "@type" gives a nested body its class, as a real queue keeps it.
+                Object body = JSON.parseObject(args.length > 3 ? args[3] : "{}", Class.forName(args[2]),
+                        Feature.SupportAutoType);
                 MQFactory.get().createSimplePublisher(queue.length > 1 ? queue[0] : "workflow",
                         queue[queue.length - 1]).publish(body);
                 System.out.println(MQFactory.lastOutcome());

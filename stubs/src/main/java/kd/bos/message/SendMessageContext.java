@@ -49,8 +49,11 @@ public class SendMessageContext {
             String entity = m.getEntityNumber();
             if (MessageUtils.isNotEmpty(entity) && looked.add("entity " + entity)) {
                 MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-                if (type != null) {
+                try {
+                    type.query("id", null, null, 1).close();
                     entityMapping.put(entity, type);
+                } catch (RuntimeException e) {
+                    // no table: no such entity
                 }
             }
         }

@@ -1864,7 +1864,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                         Map<String, Object> c = (Map) SerializationUtils.fromJsonString(config, Map.class);
                         if(!c.isEmpty() && StringUtils.isNotBlank(c.get("systemNotice"))) {
                             Map<String, Object> systemNotice = (Map) c.get("systemNotice");
-                            if(appSet != null && StringUtils.isNotBlank(systemNotice.get("appNum"))) {
+                            if(!appSet.isEmpty() && StringUtils.isNotBlank(systemNotice.get("appNum"))) {
                                 String appNums = (String) systemNotice.get("appNum");
                                 String[] targetApps = appNums.split(",");
                                 Set<String> targetAppSet = new HashSet(Arrays.asList(targetApps));
@@ -1971,7 +1971,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 logger.debug("the params is error");
             }
         }
-        filterPrarms.put("entitynumber", entityNumber);
+        filterPrarms.put("entityNumber", entityNumber);
         filterPrarms.put("tags", tag);
         filterPrarms.put("msgType", msgType);
         filterPrarms.put(TITLE, title);

@@ -118,7 +118,7 @@ public class BatchCreateTaskSchedule extends AbstractTask {
         long lastBillId = getLastBillId();
         logger.info("last billid:" + lastBillId);
         try (DataSet ds = QueryServiceHelper.queryDataSet("yyy",
-            entitynumber, "id,billno", new QFilter[] { new QFilter("id", ">=", lastBillId) }, (String) null, limit)) {
+            entitynumber, "id,billno", new QFilter[] { new QFilter("id", ">", lastBillId) }, (String) null, limit)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 long id = row.getLong("id");
@@ -145,7 +145,7 @@ public class BatchCreateTaskSchedule extends AbstractTask {
         logger.info("last userid:" + lastUserId);
         int size = 0;
         try (DataSet ds = QueryServiceHelper.queryDataSet("xxx",
-            "bos_user", "id", new QFilter[] { new QFilter("id", ">=", lastUserId), new QFilter("number", "like", "PF%") },
+            "bos_user", "id", new QFilter[] { new QFilter("id", ">", lastUserId), new QFilter("number", "like", "PF%") },
             (String) null, limit)) {
             while (ds.hasNext()) {
                 Row row = ds.next();

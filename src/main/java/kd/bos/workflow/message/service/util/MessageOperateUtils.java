@@ -30,6 +30,8 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.message.utils.personalSetting.MessageBussinessInfo;
+import kd.bos.message.utils.personalSetting.MessageBussinessPublishUtil;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -113,7 +115,8 @@ public class MessageOperateUtils {
                     + " fbizdataid, fsource, ftoall, fconfig, fchannels, ftplscene, fbiztype, fcreatedate)"
                     + " values (" + marks(14) + ")", messageId, typeId, message.getSenderId(), message.getContentUrl(),
                     message.getMobContentUrl(), message.getEntityNumber(), message.getBizDataId(), message.getSource(),
-                    message.isToAll(), config, message.getNotifyType(), message.getTplScene(), message.getBizType(), now);
+                    message.isToAll(), config, params.getOrDefault("originalNotifyType", message.getNotifyType()),
+                    message.getTplScene(), message.getBizType(), now);
             Lang[] langs = Lang.values();
             String[] titles = new String[langs.length];
             String[] summaries = new String[langs.length];
@@ -180,27 +183,41 @@ public class MessageOperateUtils {
 
     /**
      * With a user, deletes that user's receiver rows; without, moves the messages and all their
-     * receivers to the history tables. The result lists the ids of the messages that had data.
+     * receivers to the history tables (those of to-all messages through the business queue). The result
+     * lists the ids of the messages that had data.
      */
     public static Map<String, Object> deleteMessageData(List<Long> msgIds, Long userId) {
         Set<Long> deletedIds = new LinkedHashSet<>();
         if (msgIds != null && !msgIds.isEmpty()) {
-            for (DynamicObject receiver : moveMessageReceiver(msgIds, userId, userId == null)) {
-                deletedIds.add(receiver.getLong("messageid"));
-            }
+            List<Long> toAllIds = new ArrayList<>();
             if (userId == null) {
                 String where = " where fid in (" + marks(msgIds.size()) + ")";
-                DataSet ds = DB.queryDataSet(ALGO_KEY, DBRoute.workflow, "select fid from t_wf_message" + where,
-                        msgIds.toArray());
+                DataSet ds = DB.queryDataSet(ALGO_KEY, DBRoute.workflow, "select fid, ftoall from t_wf_message"
+                        + where, msgIds.toArray());
                 try {
                     for (Row row : ds) {
                         deletedIds.add(row.getLong("fid"));
+                        if (Boolean.TRUE.equals(row.getBoolean("ftoall"))) {
+                            toAllIds.add(row.getLong("fid"));
+                        }
                     }
                 } finally {
                     ds.close();
                 }
                 moveRows("t_wf_message_l", "t_wf_himessage_l", where, msgIds.toArray(), true);
                 moveRows("t_wf_message", "t_wf_himessage", where, msgIds.toArray(), true);
+            }
+            List<Long> ids = new ArrayList<>(msgIds);
+            ids.removeAll(toAllIds);
+            for (DynamicObject receiver : moveMessageReceiver(ids, userId, userId == null)) {
+                deletedIds.add(receiver.getLong("messageid"));
+            }
+            if (!toAllIds.isEmpty()) {
+                // The receivers of to-all messages (every user) are moved through the business queue.
+                MessageBussinessInfo info = new MessageBussinessInfo();
+                info.setType(MessageBussinessInfo.Type.ASYNCMOVERECEIVERWHENDELETEMSG.getNumber());
+                info.setData(toAllIds);
+                MessageBussinessPublishUtil.publishBizMessage(info);
             }
         }
         Map<String, Object> result = new HashMap<>(2);

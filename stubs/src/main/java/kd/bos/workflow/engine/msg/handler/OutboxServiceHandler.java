@@ -24,7 +24,7 @@ public class OutboxServiceHandler extends AbstractMessageServiceHandler {
         String channel = config != null ? config.getServiceKey() : message.getNotifyType();
         String userIds = message.getUserIds() == null ? "" : message.getUserIds().toString().replaceAll("[\\[\\] ]", "");
         DB.execute(DBRoute.workflow, "insert into t_msg_outbox (fid, fchannel, fmessageid, fuserids, ftitle, fcontent,"
-                + " fcreatedate) values (?, ?, ?, ?, ?, ?, ?)", new Object[]{DBServiceHelper.genGlobalLongId(), channel,
-                message.getId(), userIds, title, content, new Date()});
+                + " fcreatedate, fcontenturl) values (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{DBServiceHelper.genGlobalLongId(),
+                channel, message.getId(), userIds, title, content, new Date(), message.getContentUrl()});
     }
 }
