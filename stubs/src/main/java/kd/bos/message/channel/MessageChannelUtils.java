@@ -3,14 +3,14 @@ package kd.bos.message.channel;
 
 import kd.bos.message.SendMessageContext;
 import kd.bos.message.channel.cache.MsgServiceCache;
-import kd.bos.message.channel.cache.MsgServiceCacheMrg;
+import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.message.channel.model.MsgChannelInfo;
 
 public class MessageChannelUtils {
 
-    /** Drops every cached channel entry. */
+    /** Drops the cached channel tag key only; the channels' own entries stay (MsgServiceCacheMrg clears them). */
     public static void clearMsgChannelTagKeyInCache() {
-        MsgServiceCacheMrg.clearCache(MsgServiceCacheMrg.getType4ServiceCfg());
+        MsgServiceCacheHelper.deleteCache("msg_channel_tagkey");
     }
 
     /** The channel's configuration, or null when it does not exist or is not enabled. */

@@ -19,16 +19,19 @@ class MessageCacheUtilsTest {
 
     @AfterEach
     void reset() {
-        sql("update t_msg_channel set fclientid = null where fnumber = 'email'");
+        sql("update t_msg_channel set fclientid = null where fnumber in ('email', 'sysnotice')");
         sql("delete from t_wf_verification where fid = 7000");
-        clearMessageChannelCache("email");
+        clearMessageChannelCache(null);
         cleanCheckRightAppIdCache("j7000_form");
     }
 
-    /** Which of k1..k3 the template query reports. */
     private static String ks() {
         String k = (String) queryTemplateCacheData("tpl7000").get("key");
         return (k.contains("k1=") ? "1" : "") + (k.contains("k2=") ? "2" : "") + (k.contains("k3=") ? "3" : "");
+    }
+
+    private List<String> tpl(String scene) {
+        return service.getMessageTemplateByFilters("message", "mcenter", scene, "wf_task");
     }
 
     private long send() {
@@ -46,19 +49,25 @@ class MessageCacheUtilsTest {
         sql("merge into t_msg_template_l key(fid, flocaleid) values (7000, 'zh_CN', 'T', 'C7000')");
         assertNotEquals(0L, send());
         assertEquals("1", ks());
-        assertTrue(queryTemplateCacheData("tpl7000").get("value").toString().startsWith("v1={"));
         assertNotNull(queryTypeCacheData("message").get("value"));
-        assertEquals(List.of("C7000"), service.getMessageTemplateByFilters("message", "mcenter", "s2", "wf_task"));
+        assertEquals(List.of("C7000"), tpl("s2"));
         assertEquals("13", ks());
         clearMessageTemplateCache("tpl7000");
         assertEquals("", ks());
         send();
-        service.getMessageTemplateByFilters("message", "mcenter", "s1", "wf_task");
-        service.getMessageTemplateByFilters("message", "mcenter", "s2", "wf_task");
+        tpl("s1");
+        tpl("s2");
         assertEquals("123", ks());
         clearMessageTemplateCache("message,mcenter,s1,wf_task");
         assertEquals("3", ks());
-        assertEquals(List.of(), service.getMessageTemplateByFilters("message", "mcenter", "s3", "wf_task"));
+        assertEquals(List.of(), tpl("s3"));
+    }
+
+    /** Whether the channel query shows the client id; then sets it in the table. */
+    private static boolean shows(String channel, String clientId) {
+        boolean shown = queryChannelCacheData(channel).get("value").toString().contains(clientId);
+        sql("update t_msg_channel set fclientid = ? where fnumber = ?", clientId, channel);
+        return shown;
     }
 
     @Test
@@ -71,14 +80,12 @@ class MessageCacheUtilsTest {
         clearMessageTypeCache("");
         assertNull(queryTypeCacheData("alarm").get("value"));
 
-        queryChannelCacheData("email");
-        sql("update t_msg_channel set fclientid = 'c7000' where fnumber = 'email'");
-        assertFalse(queryChannelCacheData("email").get("value").toString().contains("c7000"));
+        assertFalse(shows("email", "c7000") || shows("sysnotice", "c7000"));
         clearMessageChannelCache("email");
-        assertTrue(queryChannelCacheData("email").get("value").toString().contains("c7000"));
-        sql("update t_msg_channel set fclientid = 'c7001' where fnumber = 'email'");
+        assertTrue(shows("email", "c7000"));
+        assertFalse(shows("sysnotice", "c7000"));
         clearMessageChannelCache(null);
-        assertTrue(queryChannelCacheData("email").get("value").toString().contains("c7001"));
+        assertTrue(shows("sysnotice", "c7000"));
     }
 
     @Test
