@@ -114,18 +114,19 @@ class SendMessageTest {
     void channelCopiesGoThroughTheirHandlersAndTheSendLog() {
         sql("merge into t_msg_channel (fid, fnumber, fenable, fserviceclass, flogenable) key(fid) values (10991001,"
                 + " 'j1java', '1', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler.java', '1'),"
-                + " (10991002, 'j1bad', '1', 'no.Such', '1')");
+                + " (10991002, 'j1bad', '1', 'no.Such', '1'), (10991003, 'welink', '1', 'kd.bos.workflow.engine.msg.handler."
+                + "OutboxServiceHandler', '1')");
         setting("msg.intervene.entities", "bos_user");
         MessageInfo email = msg("J1 mail", "'notifyType':'email,mcenter',"
                 + "'contentUrl':'http://localhost:8080/ierp/x?a=1'");
-        MessageInfo sms = msg("J1 sms", "'notifyType':'sysnotice,sms','messageContent':'<p>hi <b>x</b></p>'");
+        MessageInfo sms = msg("J1 sms", "'notifyType':'sysnotice,sms,welink','messageContent':'<p>hi <b>x</b></p>'");
         MessageInfo off = msg("J1 off", "'notifyType':'dingding'");
         MessageInfo stopped = msg("J1 stop", "'notifyType':'email','entityNumber':'bos_user'");
         MessageInfo named = msg("J1 named", "'notifyType':'j1java,j1bad'");
         try {
             send(email, sms, off, stopped, named);
         } finally {
-            sql("delete from t_msg_channel where fid in (10991001, 10991002)");
+            sql("delete from t_msg_channel where fid in (10991001, 10991002, 10991003)");
             MessageChannelUtils.clearMsgChannelTagKeyInCache();
         }
         assertEquals("http://localhost:8080/ierp/x?a=1&msgId=" + email.getId() + "&apptype=email",
@@ -133,7 +134,8 @@ class SendMessageTest {
         assertEquals("email,mcenter", one("select fchannels v from t_wf_message where fid = ?", email.getId()));
         assertEquals("success ", log(email, "email"));
         assertNull(log(email, "mcenter"));
-        assertEquals("sms hi x", one("select group_concat(fchannel || ' ' || fcontent) v from t_msg_outbox"
+        assertTrue(log(sms, "sms").matches("(?s)fail .*sms licence is not valid.*"));
+        assertEquals("welink hi x", one("select group_concat(fchannel || ' ' || fcontent) v from t_msg_outbox"
                 + " where fmessageid = ?", sms.getId()));
         assertEquals("fail dingding channel is not able", log(off, "dingding"));
         assertEquals("fail bizInterveneMsgSend, not send", log(stopped, "email"));

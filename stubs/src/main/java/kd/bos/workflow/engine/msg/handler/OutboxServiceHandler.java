@@ -6,6 +6,7 @@ import java.util.Date;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
@@ -22,6 +23,12 @@ public class OutboxServiceHandler extends AbstractMessageServiceHandler {
             content = message.getMessageContent().getLocaleValue();
         }
         String channel = config != null ? config.getServiceKey() : message.getNotifyType();
+        // The module asks for the SMS licence (group 16) to be checked; no licence can be had here.
+        Date expire = LicenseServiceHelper.getExpireDateByGroup(16L);
+        if ("sms".equals(channel) && Boolean.TRUE.equals(message.getParams().get("iscl"))
+                && (expire == null || expire.before(new Date()))) {
+            throw new IllegalStateException("sms licence is not valid");
+        }
         String userIds = message.getUserIds() == null ? "" : message.getUserIds().toString().replaceAll("[\\[\\] ]", "");
         DB.execute(DBRoute.workflow, "insert into t_msg_outbox (fid, fchannel, fmessageid, fuserids, ftitle, fcontent,"
                 + " fcreatedate, fcontenturl) values (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{DBServiceHelper.genGlobalLongId(),
