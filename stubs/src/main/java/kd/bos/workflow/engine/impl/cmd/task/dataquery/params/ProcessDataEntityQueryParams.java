@@ -4,6 +4,9 @@ package kd.bos.workflow.engine.impl.cmd.task.dataquery.params;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class ProcessDataEntityQueryParams {
 
     private final Long userId;
@@ -20,6 +23,15 @@ public class ProcessDataEntityQueryParams {
         this.limit = limit;
         this.type = type;
         this.orderBy = orderBy;
+    }
+
+    /** For the start, which gives the filters in the same JSON object. */
+    @JSONCreator
+    public ProcessDataEntityQueryParams(@JSONField(name = "userId") Long userId, @JSONField(name = "start") int start,
+            @JSONField(name = "limit") int limit, @JSONField(name = "type") String type,
+            @JSONField(name = "orderBy") String orderBy, @JSONField(name = "sqlFilterMap") Map<String, String> filters) {
+        this(userId, start, limit, type, orderBy);
+        setSqlFilterMap(filters);
     }
 
     public ProcessDataEntityQueryParams setSqlFilterMap(Map<String, String> sqlFilterMap) {
