@@ -16,6 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.message.utils.CustomTaskUtils;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.workflow.engine.msg.info.ParticipantInfo;
 import kd.bos.workflow.engine.msg.info.TaskEntityInfo;
@@ -50,7 +51,7 @@ public class TaskService {
             userIds.add(p.getUserId());
         }
         addParticipants(taskId, userIds, "");
-        Map<String, Object> result = result(true, "create task success", taskId);
+        Map<String, Object> result = CustomTaskUtils.getResult(true, "create task success", taskId);
         result.put("taskId", taskId);
         return result;
     }
@@ -107,8 +108,8 @@ public class TaskService {
             exec("delete from t_wf_hiparticipant where ftaskid = ?", taskId);
             exec("delete from t_wf_task where fid = ?", taskId);
         }
-        return missing.isEmpty() ? result(true, "delete tasks success", taskIds.size())
-                : result(false, "tasks not found: " + missing, taskIds.size() - missing.size());
+        return missing.isEmpty() ? CustomTaskUtils.getResult(true, "delete tasks success", taskIds.size())
+                : CustomTaskUtils.getResult(false, "tasks not found: " + missing, taskIds.size() - missing.size());
     }
 
     /** Data shape: {data: list of row maps (TASK_KEYS plus readtime / opinion), count: total rows}. */
@@ -197,14 +198,6 @@ public class TaskService {
     public static String state(long taskId) {
         List<Map<String, Object>> task = rows("select fstate from t_wf_task where fid = ?", new String[]{"fstate"}, taskId);
         return task.isEmpty() ? null : (String) task.get(0).get("fstate");
-    }
-
-    public static Map<String, Object> result(boolean success, String description, Object data) {
-        Map<String, Object> result = new HashMap<>();
-        result.put("success", success);
-        result.put("description", description);
-        result.put("data", data);
-        return result;
     }
 
     public static String text(ILocaleString value) {
