@@ -19,16 +19,31 @@ public class GetMessageDataCountForNewApiMultipTableCmd {
 
     private final MessageCenterParams messageCenterParams;
     private final String messageType;
+    /** Alias of the table that holds type, sender, date, entity and source of the message. */
+    final String alias;
+    /** Select expression of the title. */
+    final String title;
+    /** Joins of the receiver table c to the language table b (and the message table, if read). */
+    private final String joins;
 
     public GetMessageDataCountForNewApiMultipTableCmd(MessageCenterParams messageCenterParams, String messageType) {
+        this(messageCenterParams, messageType, "a", "b.ftitle", " inner join t_wf_message a on a.fid = c.fmessageid"
+                + " left join t_wf_message_l b on b.fid = a.fid and b.flocaleid = ?");
+    }
+
+    protected GetMessageDataCountForNewApiMultipTableCmd(MessageCenterParams messageCenterParams, String messageType,
+                                                         String alias, String title, String joins) {
         this.messageCenterParams = messageCenterParams;
         this.messageType = messageType;
+        this.alias = alias;
+        this.title = title;
+        this.joins = joins;
     }
 
     public Long execute(CommandContext commandContext) {
         List<Object> params = new ArrayList<>();
-        String sql = "select count(1) cnt" + from(messageCenterParams, messageType, params);
-        DataSet ds = DB.queryDataSet("bos.wf.GetMessageDataCountForNewApiMultipTableCmd.execute", DBRoute.workflow,
+        String sql = "select count(1) cnt" + from(params);
+        DataSet ds = DB.queryDataSet("bos.wf." + getClass().getSimpleName() + ".execute", DBRoute.workflow,
                 sql, params.toArray());
         try {
             return ds.next().getLong("cnt");
@@ -38,11 +53,10 @@ public class GetMessageDataCountForNewApiMultipTableCmd {
     }
 
     /** The from and where part shared with the list command; adds its parameters to params. */
-    static String from(MessageCenterParams messageCenterParams, String messageType, List<Object> params) {
-        StringBuilder sql = new StringBuilder(" from t_wf_msgreceiver c");
-        sql.append(" inner join t_wf_message a on a.fid = c.fmessageid");
-        sql.append(" left join t_wf_message_l b on b.fid = a.fid and b.flocaleid = ?");
-        sql.append(" where c.freceiverid = ? and a.ftype = (select fid from t_msg_type where fnumber = ?)");
+    String from(List<Object> params) {
+        StringBuilder sql = new StringBuilder(" from t_wf_msgreceiver c").append(joins);
+        sql.append(" where c.freceiverid = ? and ").append(alias)
+                .append(".ftype = (select fid from t_msg_type where fnumber = ?)");
         params.add(RequestContext.get().getLang().toString());
         params.add(messageCenterParams.getUserId() != null ? messageCenterParams.getUserId()
                 : RequestContext.get().getCurrUserId());
@@ -53,11 +67,11 @@ public class GetMessageDataCountForNewApiMultipTableCmd {
             params.add(readState);
         }
         if (WfUtils.isNotEmpty(messageCenterParams.getTitle())) {
-            sql.append(" and b.ftitle like ?");
+            sql.append(" and ").append(title).append(" like ?");
             params.add(messageCenterParams.getTitle() + "%");
         }
         if (WfUtils.isNotEmpty(messageCenterParams.getEntityNumber())) {
-            sql.append(" and a.fentitynumber like ?");
+            sql.append(" and ").append(alias).append(".fentitynumber like ?");
             params.add(messageCenterParams.getEntityNumber() + "%");
         }
         return sql.toString();

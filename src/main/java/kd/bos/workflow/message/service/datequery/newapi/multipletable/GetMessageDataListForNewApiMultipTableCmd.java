@@ -19,28 +19,34 @@ import kd.bos.workflow.engine.task.MessageCenterParams;
  */
 public class GetMessageDataListForNewApiMultipTableCmd {
 
-    private static final String SELECT = "select c.fmessageid id, b.ftitle title,"
-            + " b.fcontent_summary content_summary, a.ftype type, a.fsender sender, a.fcreatedate createdate,"
-            + " c.freadstate readstate, a.fentitynumber entitynumber, a.fbizdataid bizdataid, a.fsource source";
     private static final String[] FIELDS = {"id", "title", "content_summary", "type", "sender", "createdate",
             "readstate", "entitynumber", "bizdataid", "source"};
 
     private final MessageCenterParams messageCenterParams;
-    private final String messageType;
+    /** The count command of the same tables, which also gives the from and where part. */
+    private final GetMessageDataCountForNewApiMultipTableCmd countCmd;
 
     public GetMessageDataListForNewApiMultipTableCmd(MessageCenterParams messageCenterParams, String messageType) {
+        this(messageCenterParams, new GetMessageDataCountForNewApiMultipTableCmd(messageCenterParams, messageType));
+    }
+
+    protected GetMessageDataListForNewApiMultipTableCmd(MessageCenterParams messageCenterParams,
+                                                        GetMessageDataCountForNewApiMultipTableCmd countCmd) {
         this.messageCenterParams = messageCenterParams;
-        this.messageType = messageType;
+        this.countCmd = countCmd;
     }
 
     public Map<String, Object> execute(CommandContext commandContext) {
         List<Object> params = new ArrayList<>();
-        String sql = SELECT + GetMessageDataCountForNewApiMultipTableCmd.from(messageCenterParams, messageType, params)
-                + " order by a.fcreatedate desc, c.fmessageid desc";
+        String a = countCmd.alias;
+        String sql = "select c.fmessageid id, " + countCmd.title + " title, b.fcontent_summary content_summary, "
+                + a + ".ftype type, " + a + ".fsender sender, " + a + ".fcreatedate createdate, c.freadstate readstate, "
+                + a + ".fentitynumber entitynumber, " + a + ".fbizdataid bizdataid, " + a + ".fsource source"
+                + countCmd.from(params) + " order by " + a + ".fcreatedate desc, c.fmessageid desc";
         List<String> fields = messageCenterParams.getListFields();
         int start = Math.max(0, messageCenterParams.getStart());
         List<Map<String, Object>> data = new ArrayList<>();
-        DataSet ds = DB.queryDataSet("bos.wf.GetMessageDataListForNewApiMultipTableCmd.execute", DBRoute.workflow,
+        DataSet ds = DB.queryDataSet("bos.wf." + getClass().getSimpleName() + ".execute", DBRoute.workflow,
                 sql, params.toArray());
         try {
             // Rows before start are skipped; the page ends after limit rows.
@@ -62,8 +68,7 @@ public class GetMessageDataListForNewApiMultipTableCmd {
         }
         Map<String, Object> result = new HashMap<>(2);
         result.put("data", data);
-        result.put("count", new GetMessageDataCountForNewApiMultipTableCmd(messageCenterParams, messageType)
-                .execute(commandContext));
+        result.put("count", countCmd.execute(commandContext));
         return result;
     }
 }
