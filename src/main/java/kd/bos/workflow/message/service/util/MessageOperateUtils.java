@@ -286,18 +286,30 @@ public class MessageOperateUtils {
     public static DynamicObjectCollection getMessageData(EntityQueryParams queryParams) {
         var mainParams = queryParams.getMainEntityQueryParams();
         List<Object> params = new ArrayList<>();
-        params.add(RequestContext.get().getLang().toString());
-        params.add(queryParams.getUserId());
-        StringBuilder where = new StringBuilder();
-        if (mainParams.getQFilters() != null) {
-            for (QFilter filter : mainParams.getQFilters()) {
-                appendFilter(where, params, filter);
-            }
-        }
+        StringBuilder where = entityFilter(queryParams, params);
         String fields = StringUtils.isBlank(mainParams.getQueryALLFields()) ? LEGACY_FIELDS
                 : mainParams.getQueryALLFields();
         return query(fields, where, params, mainParams.getOrderBySql(), queryParams.getStart(),
                 queryParams.getLimit());
+    }
+
+    /** Number of the rows that getMessageData(queryParams) lists, without paging. */
+    public static long getMessageDataCount(EntityQueryParams queryParams) {
+        List<Object> params = new ArrayList<>();
+        return count(entityFilter(queryParams, params), params);
+    }
+
+    private static StringBuilder entityFilter(EntityQueryParams queryParams, List<Object> params) {
+        params.add(RequestContext.get().getLang().toString());
+        params.add(queryParams.getUserId());
+        StringBuilder where = new StringBuilder();
+        List<QFilter> filters = queryParams.getMainEntityQueryParams().getQFilters();
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                appendFilter(where, params, filter);
+            }
+        }
+        return where;
     }
 
     /**
@@ -315,6 +327,10 @@ public class MessageOperateUtils {
             Map<String, Map<String, List<Object>>> filterSql) {
         StringBuilder where = new StringBuilder();
         List<Object> params = legacyFilter(where, userId, entityNumber, typeId, readstate, filterSql);
+        return count(where, params);
+    }
+
+    private static long count(CharSequence where, List<Object> params) {
         DataSet ds = DB.queryDataSet(ALGO_KEY, DBRoute.workflow, "select count(1) msgcount" + FROM + where,
                 params.toArray());
         try {

@@ -35,12 +35,11 @@ public abstract class GetMessageDataForMessageCenterCmd<T> {
 	}
 
 	/**
-	 * The user's own rows, narrowed by the list type (message type number or id) and by the filter
+	 * Narrows the user's rows (MessageOperateUtils reads only those) by the list type (message type number or id) and by the filter
 	 * values "readstate" (read/unread), "title" and "entitynumber" (both matched as contained text).
 	 */
 	protected void buildQFilters(EntityQueryParams entityQueryParams) {
 		List<QFilter> filters = entityQueryParams.getMainEntityQueryParams().getQFilters();
-		filters.add(new QFilter("receiverid", "=", processDataEntityQueryParams.getUserId()));
 		String type = processDataEntityQueryParams.getType();
 		if (WfUtils.isNotEmpty(type)) {
 			filters.add(new QFilter("type", "=", getTypeId(type)));
