@@ -236,13 +236,7 @@ public class TaskService {
     }
 
     private static void exec(String sql, Object... params) {
-        try {
-            DB.execute(DBRoute.workflow, sql, params);
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        DB.execute(DBRoute.workflow, sql, params);
     }
 
     private static List<Map<String, Object>> rows(String sql, String[] keys, Object... params) {
@@ -256,10 +250,6 @@ public class TaskService {
                 }
                 list.add(map);
             }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
         return list;
     }

@@ -37,6 +37,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.message.api.SmsUsingQuantities;
@@ -113,10 +114,11 @@ public class MessageOperateUtils {
         try {
             execute("insert into t_wf_message (fid, ftype, fsender, fcontenturl, fmobcontenturl, fentitynumber,"
                     + " fbizdataid, fsource, ftoall, fconfig, fchannels, ftplscene, fbiztype, fcreatedate)"
-                    + " values (" + marks(14) + ")", messageId, typeId, message.getSenderId(), message.getContentUrl(),
-                    message.getMobContentUrl(), message.getEntityNumber(), message.getBizDataId(), message.getSource(),
-                    message.isToAll(), config, params.getOrDefault("originalNotifyType", message.getNotifyType()),
-                    message.getTplScene(), message.getBizType(), now);
+                    + " values (" + WfUtils.getQuestionMarkList(14) + ")", messageId, typeId, message.getSenderId(),
+                    message.getContentUrl(), message.getMobContentUrl(), message.getEntityNumber(),
+                    message.getBizDataId(), message.getSource(), message.isToAll(), config,
+                    params.getOrDefault("originalNotifyType", message.getNotifyType()), message.getTplScene(),
+                    message.getBizType(), now);
             Lang[] langs = Lang.values();
             String[] titles = new String[langs.length];
             String[] summaries = new String[langs.length];
@@ -126,8 +128,8 @@ public class MessageOperateUtils {
                 titles[i] = cut(text(message.getMessageTitle(), message.getTitle(), lang), TITLE_LENGTH);
                 summaries[i] = content == null ? null : cut(Jsoup.parse(content).text(), SUMMARY_LENGTH);
                 execute("insert into t_wf_message_l (fid, flocaleid, ftitle, fcontent, ftag, fsendername,"
-                        + " fcontent_summary) values (" + marks(7) + ")", messageId, lang, titles[i], content,
-                        text(message.getMessageTag(), message.getTag(), lang),
+                        + " fcontent_summary) values (" + WfUtils.getQuestionMarkList(7) + ")", messageId, lang,
+                        titles[i], content, text(message.getMessageTag(), message.getTag(), lang),
                         text(message.getMessageSenderName(), null, lang), summaries[i]);
             }
             String title = cut(text(message.getMessageTitle(), message.getTitle(),
@@ -136,12 +138,13 @@ public class MessageOperateUtils {
                 long receiverPkId = DBServiceHelper.genGlobalLongId();
                 execute("insert into t_wf_msgreceiver (fid, fmessageid, freceiverid, freadstate, ftoall, ftype,"
                         + " fcreatedate, ftitle, fpopup, fconfig, fsource, fentitynumber, fbizdataid, fsender)"
-                        + " values (" + marks(14) + ")", receiverPkId, messageId, userId, UNREAD, message.isToAll(),
-                        typeId, now, title, popup, config, message.getSource(), message.getEntityNumber(),
-                        message.getBizDataId(), message.getSenderId());
+                        + " values (" + WfUtils.getQuestionMarkList(14) + ")", receiverPkId, messageId, userId, UNREAD,
+                        message.isToAll(), typeId, now, title, popup, config, message.getSource(),
+                        message.getEntityNumber(), message.getBizDataId(), message.getSenderId());
                 for (int i = 0; i < langs.length; i++) {
                     execute("insert into t_wf_msgreceiver_l (fid, flocaleid, ftitle, fcontent_summary) values ("
-                            + marks(4) + ")", receiverPkId, langs[i].toString(), titles[i], summaries[i]);
+                            + WfUtils.getQuestionMarkList(4) + ")", receiverPkId, langs[i].toString(), titles[i],
+                            summaries[i]);
                 }
             }
         } catch (RuntimeException e) {
@@ -169,7 +172,7 @@ public class MessageOperateUtils {
             params.add(terminalWay);
         }
         sql.append(" where (freadstate is null or freadstate <> ?) and fmessageid in (")
-                .append(marks(msgIds.size())).append(')');
+                .append(WfUtils.getQuestionMarkList(msgIds.size())).append(')');
         params.add(state);
         for (Object msgId : msgIds) {
             params.add(toLong(msgId));
@@ -191,7 +194,7 @@ public class MessageOperateUtils {
         if (msgIds != null && !msgIds.isEmpty()) {
             List<Long> toAllIds = new ArrayList<>();
             if (userId == null) {
-                String where = " where fid in (" + marks(msgIds.size()) + ")";
+                String where = " where fid in (" + WfUtils.getQuestionMarkList(msgIds.size()) + ")";
                 DataSet ds = DB.queryDataSet(ALGO_KEY, DBRoute.workflow, "select fid, ftoall from t_wf_message"
                         + where, msgIds.toArray());
                 try {
@@ -241,7 +244,7 @@ public class MessageOperateUtils {
                 "id,messageid,receiverid,readstate,type,toall", filters);
         if (receivers.length > 0) {
             List<Object> params = new ArrayList<>(msgIds);
-            String where = " where fmessageid in (" + marks(msgIds.size()) + ")";
+            String where = " where fmessageid in (" + WfUtils.getQuestionMarkList(msgIds.size()) + ")";
             if (userId != null) {
                 where += " and freceiverid = ?";
                 params.add(userId);
@@ -435,7 +438,7 @@ public class MessageOperateUtils {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
             // An empty list binds one null, which matches no row.
-            where.append(" (").append(marks(Math.max(values.size(), 1))).append(')');
+            where.append(" (").append(WfUtils.getQuestionMarkList(Math.max(values.size(), 1))).append(')');
             params.addAll(values.isEmpty() ? Collections.singletonList(null) : values);
         } else if (filter.getValue() == null) {
             // "= null" asks for an empty column, any other compare for a filled one.
@@ -500,10 +503,6 @@ public class MessageOperateUtils {
 
     private static Long toLong(Object id) {
         return id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString().trim());
-    }
-
-    private static String marks(int count) {
-        return String.join(",", Collections.nCopies(count, "?"));
     }
 
     private static void execute(String sql, Object... params) {

@@ -2,7 +2,6 @@
 package kd.bos.message.service.utils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +20,7 @@ import kd.bos.message.channel.model.MsgChannelInfo;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.WfUtils;
 
 public class FailMessageUtil {
 
@@ -67,7 +67,7 @@ public class FailMessageUtil {
     public static void batchResendFailMessage(List<Long> channelMsgIds, List<MessageInfo> messageInfos) {
         List<MessageInfo> messages = messageInfos != null ? messageInfos : new ArrayList<>();
         if (messageInfos == null && channelMsgIds != null && !channelMsgIds.isEmpty()) {
-            String marks = String.join(",", Collections.nCopies(channelMsgIds.size(), "?"));
+            String marks = WfUtils.getQuestionMarkList(channelMsgIds.size());
             try (DataSet ds = DB.queryDataSet("FailMessageUtil.batchResendFailMessage", DBRoute.workflow,
                     "select fmessage from t_wf_failmessage where fid in (" + marks + ") order by fmodifydate",
                     channelMsgIds.toArray())) {

@@ -2,7 +2,6 @@
 package kd.bos.workflow.engine.msg;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -11,6 +10,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 
 public class MessageService {
 
@@ -23,16 +23,10 @@ public class MessageService {
         params.add(new Date());
         params.add(userId);
         params.addAll(msgIds);
-        String marks = String.join(",", Collections.nCopies(msgIds.size(), "?"));
-        try {
-            DB.execute(DBRoute.workflow, "update t_wf_msgreceiver set freadstate = 'read', freadtime = ?"
-                    + " where freceiverid = ? and freadstate = 'unread' and fmessageid in (" + marks + ")",
-                    params.toArray());
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        String marks = WfUtils.getQuestionMarkList(msgIds.size());
+        DB.execute(DBRoute.workflow, "update t_wf_msgreceiver set freadstate = 'read', freadtime = ?"
+                + " where freceiverid = ? and freadstate = 'unread' and fmessageid in (" + marks + ")",
+                params.toArray());
     }
 
     public List<MessageServiceConfig> getMessageServiceConfigs() {

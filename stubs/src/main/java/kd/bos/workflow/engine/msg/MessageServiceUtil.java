@@ -67,13 +67,7 @@ public class MessageServiceUtil {
             logger.info("message has no id or content, nothing to update");
             return;
         }
-        try {
-            DB.execute(DBRoute.workflow, "update t_wf_message_l set fcontent = ? where fid = ?",
-                    new Object[]{content, id});
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        DB.execute(DBRoute.workflow, "update t_wf_message_l set fcontent = ? where fid = ?",
+                new Object[]{content, id});
     }
 }
