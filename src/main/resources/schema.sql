@@ -48,6 +48,9 @@ CREATE TABLE IF NOT EXISTS t_msg_duplicatelog_l (fid bigint, flocaleid varchar(2
     fcontent varchar(2000), ftag varchar(500), PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_sec_user (fid bigint PRIMARY KEY, fnumber varchar(100), fname varchar(200),
     fphone varchar(50), femail varchar(200));
+-- Saved list filter schemes of the platform: per list form and user, a name, a default flag and the filter.
+CREATE TABLE IF NOT EXISTS t_frm_filterscheme (fid bigint PRIMARY KEY, fformid varchar(100), fuserid bigint,
+    fname varchar(200), fisdefault char(1) DEFAULT '0', ffilter clob);
 CREATE TABLE IF NOT EXISTS t_wf_failmessage (fid bigint PRIMARY KEY, fmessageid bigint, fchannelmsgid bigint,
     fchannel varchar(100), fuserids clob, fstate varchar(20), fretry int DEFAULT 0,
     flogenable char(1) DEFAULT '0', ferrorinfo clob, fmessage clob, fcreatedate timestamp,

@@ -1,20 +1,23 @@
 package kd.bos.workflow.message.service;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * List fields ({fieldName, fieldKey}), category menu and filter schemes of the message-center
- * lists. Task field keys are the columns the task service returns; message field keys are the
- * columns the new message API commands return.
+ * List fields ({fieldName, fieldKey}), category menu and saved filter schemes of the
+ * message-center lists. Task field keys are the columns the task service returns; message field
+ * keys are the columns the new message API commands return.
  */
 public class DynamicFieldsService {
 
@@ -85,37 +88,25 @@ public class DynamicFieldsService {
     }
 
     /**
-     * Filter schemes of a message-center list form: "all" (no filter) and, for messages, "unread"
-     * and "read" (filter on readstate). Each scheme lists the fields of the form that can be
-     * filtered on. An unknown form has no scheme.
+     * The current user's saved filter schemes of a list form (the platform's store of saved list
+     * filter schemes), each with id, name, formId, isDefault and its filter. None saved gives an
+     * empty list.
      */
     public List<Map<String, Object>> getListFilterScheme(String formId) {
-        List<String[]> fields;
-        if ("wf_task".equals(formId)) {
-            fields = getToHandleTaskListFislds(null);
-        } else if ("wf_hitaskinst".equals(formId)) {
-            fields = getHandleTaskListFislds(null);
-        } else if ("wf_execution_tc".equals(formId)) {
-            fields = getExecutionListFislds();
-        } else if ("wf_hiprocinst".equals(formId)) {
-            fields = getHistoricProcessInstanceListFislds();
-        } else if ("wf_msg_message".equals(formId)) {
-            fields = getMessageListFislds();
-        } else {
-            return Collections.emptyList();
-        }
-        List<Map<String, String>> fieldList = new ArrayList<>(fields.size());
-        for (String[] field : fields) {
-            Map<String, String> map = new HashMap<>(2);
-            map.put("fieldName", field[0]);
-            map.put("fieldKey", field[1]);
-            fieldList.add(map);
-        }
         List<Map<String, Object>> schemes = new ArrayList<>();
-        schemes.add(scheme("all", name("scheme_all", "全部"), formId, null, fieldList));
-        if ("wf_msg_message".equals(formId)) {
-            schemes.add(scheme("unread", name("scheme_unread", "未读"), formId, "unread", fieldList));
-            schemes.add(scheme("read", name("scheme_read", "已读"), formId, "read", fieldList));
+        try (DataSet ds = DB.queryDataSet("DynamicFieldsService.getListFilterScheme", DBRoute.workflow,
+                "select fid, fname, fisdefault, ffilter from t_frm_filterscheme where fformid = ? and fuserid = ?"
+                        + " order by fid", formId, RequestContext.get().getCurrUserId())) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Map<String, Object> scheme = new HashMap<>(8);
+                scheme.put("id", row.getLong("fid"));
+                scheme.put("name", row.getString("fname"));
+                scheme.put("formId", formId);
+                scheme.put("isDefault", "1".equals(row.getString("fisdefault")));
+                scheme.put("filter", row.getString("ffilter"));
+                schemes.add(scheme);
+            }
         }
         return schemes;
     }
@@ -143,21 +134,5 @@ public class DynamicFieldsService {
         item.put("name", name);
         item.put("category", category);
         return item;
-    }
-
-    private Map<String, Object> scheme(String id, String name, String formId, String readState,
-                                       List<Map<String, String>> fields) {
-        Map<String, Object> scheme = new HashMap<>(8);
-        scheme.put("id", id);
-        scheme.put("name", name);
-        scheme.put("formId", formId);
-        scheme.put("isDefault", "all".equals(id));
-        Map<String, String> filter = new HashMap<>(1);
-        if (readState != null) {
-            filter.put("readstate", readState);
-        }
-        scheme.put("filter", filter);
-        scheme.put("fields", fields);
-        return scheme;
     }
 }

@@ -105,6 +105,7 @@ class MessageContentPluginTest {
         }
         String id = send("\"type\":\"activity\",\"messageContent\":\"act\",\"params\":{\"systemNotice\":{\"url\":\"http://localhost/a\"}}");
         assertEquals("act<a href='http://localhost/a' target='_blank'>查看详情</a>", html(view(id)));
+        assertEquals("act", html(view(send("\"type\":\"activity\",\"messageContent\":\"act\""))));
     }
 
     @Test

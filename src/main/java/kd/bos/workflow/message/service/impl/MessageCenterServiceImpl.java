@@ -638,7 +638,14 @@ public class MessageCenterServiceImpl implements MessageCenterService {
         Map<String, List<Object>> filterSql = new HashMap<>();
         List<Object> params = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
-        String[] tagCol = tags.split(",");
+        // Blank tags are dropped first, so the last tag always closes the brackets.
+        List<String> tagList = new ArrayList<>();
+        for (String tag : tags.split(",")) {
+            if (StringUtils.isNotBlank(tag)) {
+                tagList.add(tag);
+            }
+        }
+        String[] tagCol = tagList.toArray(new String[0]);
         if (tagCol.length == 1) {
             if (StringUtils.isNotBlank(tagCol[0])) {
                 sb.append(" AND ").append("( ").append(BFTAG).append(" ").append(LIKE).append(" ? ").append(") ");
@@ -648,9 +655,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             for (int i = 0; i < tagCol.length; i++) {
                 String tag = tagCol[i];
                 if (StringUtils.isNotBlank(tag)) {
-                    // The opening "((" is written only before the first non-blank tag, and the
-                    // closing "))" only on the last index. The parentheses balance as long as the
-                    // last tag is not blank.
+                    // The opening "((" is written only before the first tag, and the closing "))"
+                    // only on the last one.
                     if (sb.length() > 0 && sb.toString().endsWith("OR ")) {
                         // 说明已经体现过,则不加前置的(
                         if (i == tagCol.length - 1) {
@@ -1191,10 +1197,11 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     url = (String) systemNotice.get("url");
                 }
 
-                if (StringUtils.isNotBlank(systemNotice.get("duration"))) {
-                    // duration is cast straight to int, so it must be stored as a number. A string
-                    // value throws ClassCastException.
-                    duration = (int) systemNotice.get("duration");
+                Object durationValue = systemNotice.get("duration");
+                if (durationValue instanceof String && StringUtils.isNotBlank(durationValue)) {
+                    duration = Integer.parseInt((String) durationValue);
+                } else if (durationValue instanceof Integer) {
+                    duration = (Integer) durationValue;
                 }
 
                 if (StringUtils.isNotBlank(systemNotice.get("clickClassName"))) {
@@ -1891,8 +1898,6 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                             Optional.ofNullable(systemNotice.get("url")).ifPresent((z) -> {
                                 message.put("url", (String) systemNotice.get("url"));
                             });
-                            // duration accepts a string or an integer here, unlike the pop-up
-                            // sender.
                             Object durationValue = systemNotice.get("duration");
                             if(StringUtils.isNotBlank(durationValue)) {
                                 int duration = 0;

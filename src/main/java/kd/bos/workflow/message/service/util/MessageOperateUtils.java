@@ -103,8 +103,8 @@ public class MessageOperateUtils {
             typeId = typeObj == null ? null : typeObj.getLong("id");
         }
         Map<String, Object> params = message.getParams() == null ? Collections.emptyMap() : message.getParams();
-        String config = params.get(SYSTEMNOTICE) == null ? null
-                : SerializationUtils.toJsonString(Collections.singletonMap(SYSTEMNOTICE, params.get(SYSTEMNOTICE)));
+        String config = SerializationUtils.toJsonString(params.get(SYSTEMNOTICE) == null ? Collections.emptyMap()
+                : Collections.singletonMap(SYSTEMNOTICE, params.get(SYSTEMNOTICE)));
         Object popupParam = params.get("popup");
         boolean popup = popupParam == null ? "notice".equals(type) || "activity".equals(type)
                 : "1".equals(String.valueOf(popupParam)) || Boolean.parseBoolean(String.valueOf(popupParam));

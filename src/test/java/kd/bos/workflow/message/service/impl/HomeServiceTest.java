@@ -137,7 +137,7 @@ class HomeServiceTest {
         long user = "true".equals(receiverComplete) ? 4006 : 4005;
         setting("wf.msg.repaireMsgReceiverComplete", receiverComplete);
         long old = send(user, "notice", "H old", "{'timeOut':1}");
-        long fresh = send(user, "notice", "H new", "{'timeOut':600000,'showType':'3','duration':4000,"
+        long fresh = send(user, "notice", "H new", "{'timeOut':600000,'showType':'3','duration':'4000',"
                 + "'url':'http://localhost/n','clickClassName':'k.C','noticeType':'nt'}");
         long plain = send(user, "notice", "H plain", null);
         Thread.sleep(10);

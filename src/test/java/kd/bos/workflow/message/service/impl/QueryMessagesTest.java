@@ -80,6 +80,7 @@ public class QueryMessagesTest {
         assertEquals(List.of("J3 three"), titles(service.findMessageByEntity("2020", "wf_task", "green,blue")));
         assertEquals(List.of("J3 three", "J3 two"), titles(service.findMessageByEntity("2020", "", "green,blue")));
         assertEquals(2, service.findMsgCountByEntity("2020", "wf_task", ""));
+        assertEquals(2, service.findMsgCountByEntity("2020", "wf_task", ",red, ")); // blank tags are skipped
         assertEquals(List.of("J3 one"),
                 titles(service.getMessageDataByType(1, 1, "2020", 1005601617044585001L, null, null, null)));
         assertEquals(1, service.getMessageDataCountByType("2020", null, "read", null));

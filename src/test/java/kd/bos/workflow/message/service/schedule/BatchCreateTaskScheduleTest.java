@@ -1,9 +1,11 @@
 package kd.bos.workflow.message.service.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,7 +21,7 @@ class BatchCreateTaskScheduleTest {
     void data() {
         TestData.sql("create table if not exists t_j8_bill (fid bigint primary key, fbillno varchar(50))");
         TestData.sql("merge into t_j8_bill key(fid) values (5081, 'CAR-1'), (5082, 'CAR-2')");
-        for (int id = 5040; id < 5045; id++) {
+        for (int id = 5040; id < 5047; id++) {
             TestData.sql("merge into t_sec_user(fid, fnumber, fname) key(fid) values (?, ?, ?)", id, "PF" + id, "pf");
         }
     }
@@ -48,7 +50,7 @@ class BatchCreateTaskScheduleTest {
     }
 
     @Test
-    void createsTasksPerBillAndKeepsCursors() {
+    void createsTasksPerBillAndGivesEveryUserATask() {
         run();
         List<String> expected = List.of("用车申请0 5081 5040,5041", "用车申请1 5081 5042,5043",
                 "用车申请2 5082 5040,5041", "用车申请3 5082 5042,5043");
@@ -56,19 +58,25 @@ class BatchCreateTaskScheduleTest {
         assertEquals("5082", cursor("wf.batchtask.lastBillId"));
         assertEquals("5044", cursor("wf.batchtask.lastUserId"));
 
-        run(); // nothing after either cursor: no task, and the user cursor starts again
-        assertEquals(expected, tasks());
-        assertEquals("5082", cursor("wf.batchtask.lastBillId"));
-        assertEquals("0", cursor("wf.batchtask.lastUserId"));
+        // the page's last user, held back by the pairing, opens the next page
+        TestData.setting("wf.batchtask.lastBillId", "5080");
+        run();
+        Set<String> users = new TreeSet<>();
+        for (String task : tasks()) {
+            users.addAll(Arrays.asList(task.substring(task.lastIndexOf(' ') + 1).split(",")));
+        }
+        assertEquals(Set.of("5040", "5041", "5042", "5043", "5044", "5045"), users);
+        assertEquals("5046", cursor("wf.batchtask.lastUserId"));
     }
 
     @Test
     void fewerThanTwoUsersCreatesNothing() {
-        TestData.setting("wf.batchtask.lastUserId", "5043");
+        TestData.setting("wf.batchtask.lastUserId", "5046");
         TestData.setting("wf.batchtask.lastBillId", "5080");
+        List<String> before = tasks();
         run();
-        assertTrue(tasks().stream().noneMatch(t -> t.startsWith("用车申请") && t.endsWith(" 5044")));
-        assertEquals("5044", cursor("wf.batchtask.lastUserId"));
+        assertEquals(before, tasks());
+        assertEquals("5046", cursor("wf.batchtask.lastUserId"));
         assertEquals("5082", cursor("wf.batchtask.lastBillId"));
     }
 }
