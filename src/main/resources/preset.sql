@@ -19,8 +19,8 @@ MERGE INTO t_msg_channel t USING (VALUES
     (1005601617044586002, 'sms', '短信', '1', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'),
     (1005601617044586003, 'email', '邮件', '1', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'),
     (1005601617044586004, 'sysnotice', '系统通知', '1', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '0'),
-    (1005601617044586005, 'kingdee_sky', '金蝶云之家公共号', '0', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'),
-    (1005601617044586006, 'yunzhijia', '云之家', '0', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'),
+    (1005601617044586005, 'kingdee_sky', '公共号', '0', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'),
+    (1005601617044586006, 'yunzhijia', '移动办公', '0', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'),
     (1005601617044586007, 'weixinqy', '企业微信', '0', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'),
     (1005601617044586008, 'dingding', '钉钉', '0', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler', '1'))
     s(fid, fnumber, fname, fenable, fserviceclass, flogenable) ON t.fid = s.fid WHEN NOT MATCHED THEN

@@ -84,6 +84,6 @@ ALTER TABLE t_wf_task ADD COLUMN IF NOT EXISTS fdisplay char(1) DEFAULT '1';
 CREATE TABLE IF NOT EXISTS t_msg_outbox (fid bigint PRIMARY KEY, fchannel varchar(100), fmessageid bigint,
     fuserids clob, ftitle varchar(1000), fcontent clob, fcreatedate timestamp);
 ALTER TABLE t_msg_outbox ADD COLUMN IF NOT EXISTS fcontenturl varchar(4000);
--- Archive route index (ENGINE-UTIL): where archived workflow rows live, by entity + field value.
+-- Archive route index: where archived workflow rows live, by entity + field value.
 CREATE TABLE IF NOT EXISTS t_wf_archiveroute (fid bigint PRIMARY KEY, fentity varchar(100), ffield varchar(100),
     fvalue varchar(200), froutekey varchar(100));

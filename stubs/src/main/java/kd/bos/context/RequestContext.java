@@ -9,8 +9,8 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private String userId = System.getProperty("mc.user", "1");
-    private String accountId = System.getProperty("mc.account", "default");
-    private String traceId = UUID.randomUUID().toString().replace("-", "");
+    private final String accountId = System.getProperty("mc.account", "default");
+    private final String traceId = UUID.randomUUID().toString().replace("-", "");
     private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
@@ -39,14 +39,6 @@ public class RequestContext {
 
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 
     public void setLang(Lang lang) {

@@ -22,7 +22,7 @@ import kd.bos.workflow.message.TestData;
 import kd.bos.workflow.message.service.impl.MessageCenterServiceImpl;
 
 class MessageContentPluginTest {
-    private static final String URL = "http://localhost:8080/ierp/?formId=";
+    private static final String URL = "http://localhost:8080/?formId=";
 
     @AfterEach
     void reset() {

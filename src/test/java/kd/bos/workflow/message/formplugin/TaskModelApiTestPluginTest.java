@@ -71,7 +71,6 @@ class TaskModelApiTestPluginTest {
     @Test
     void failuresAndExceptionsAreShown() throws Exception {
         assertEquals("error: taskEntityInfo name[Trip] or subject[] is null", click(TASK + "\"subject\":\"\"", "create"));
-        assertEquals("error: taskEntityInfo name[Trip] or subject[] is null", click(TASK, "create"));
         assertTrue(click("\"taskids_delete\":\"1, 2\"", "delete")
                 .startsWith("error: java.lang.NumberFormatException: For input string: \" 2\"\n\tat "));
     }

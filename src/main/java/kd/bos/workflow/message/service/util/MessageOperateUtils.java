@@ -2,10 +2,10 @@ package kd.bos.workflow.message.service.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -39,6 +39,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.EntityQueryParams;
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.MainEntityQueryParams;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.message.api.SmsUsingQuantities;
 
@@ -70,14 +71,15 @@ public class MessageOperateUtils {
             + "entitynumber,bizdataid,source,config,readstate,title,content,content_summary,tag,sendername";
 
     /** Fields read from t_wf_message_l (b) and t_wf_message (a); every other field is a receiver column (c). */
-    private static final Set<String> LANG_FIELDS = Set.of("title", "content", "content_summary", "tag", "sendername");
-    private static final Set<String> MESSAGE_FIELDS = Set.of("id", "number", "contenturl", "mobcontenturl",
-            "channels", "operation", "tplscene", "biztype");
+    private static final Set<String> LANG_FIELDS = new HashSet<>(Arrays.asList("title", "content",
+            "content_summary", "tag", "sendername"));
+    private static final Set<String> MESSAGE_FIELDS = new HashSet<>(Arrays.asList("id", "number", "contenturl",
+            "mobcontenturl", "channels", "operation", "tplscene", "biztype"));
 
     private static final String NAME = "[A-Za-z_][A-Za-z0-9_]*";
 
-    private static final Set<String> COMPARES = Set.of("=", "!=", "<>", ">", ">=", "<", "<=", "like", "not like",
-            "in", "not in");
+    /** The compares that the message-center commands build. */
+    private static final Set<String> COMPARES = new HashSet<>(Arrays.asList("=", "like"));
 
     private MessageOperateUtils() {
     }
@@ -105,9 +107,7 @@ public class MessageOperateUtils {
         Map<String, Object> params = message.getParams() == null ? Collections.emptyMap() : message.getParams();
         String config = SerializationUtils.toJsonString(params.get(SYSTEMNOTICE) == null ? Collections.emptyMap()
                 : Collections.singletonMap(SYSTEMNOTICE, params.get(SYSTEMNOTICE)));
-        Object popupParam = params.get("popup");
-        boolean popup = popupParam == null ? "notice".equals(type) || "activity".equals(type)
-                : "1".equals(String.valueOf(popupParam)) || Boolean.parseBoolean(String.valueOf(popupParam));
+        boolean popup = "notice".equals(type) || "activity".equals(type);
         Date now = new Date();
 
         TXHandle tx = TX.requiresNew();
@@ -287,7 +287,7 @@ public class MessageOperateUtils {
      * receiver fields, "field alias" allowed), its filters and order, one page (limit 0 = all).
      */
     public static DynamicObjectCollection getMessageData(EntityQueryParams queryParams) {
-        var mainParams = queryParams.getMainEntityQueryParams();
+        MainEntityQueryParams mainParams = queryParams.getMainEntityQueryParams();
         List<Object> params = new ArrayList<>();
         StringBuilder where = entityFilter(queryParams, params);
         String fields = StringUtils.isBlank(mainParams.getQueryALLFields()) ? LEGACY_FIELDS
@@ -344,12 +344,12 @@ public class MessageOperateUtils {
         }
     }
 
-    /** The latest SMS usage record (by licence end date); none gives 0 used and no end date. */
+    /** The latest SMS usage record (by licence end date); none gives 0 used. */
     public static SmsUsingQuantities getSmsUsingQuantitySummary() {
         DynamicObject[] records = BusinessDataServiceHelper.load("wf_smsusingquantity", "id, smsNumber, permitEndDate",
                 null, "permitEndDate desc", 1);
         if (records.length == 0) {
-            return new SmsUsingQuantities(0L, null);
+            return new SmsUsingQuantities(0L);
         }
         String smsNumber = records[0].getString("smsNumber");
         long used = 0L;
@@ -361,7 +361,7 @@ public class MessageOperateUtils {
         } catch (Exception e) {
             logger.warn("getSmsUsingQuantitySummary: the stored SMS number cannot be read: " + e.getMessage());
         }
-        return new SmsUsingQuantities(used, records[0].getDate("permitEndDate"));
+        return new SmsUsingQuantities(used);
     }
 
     private static List<Object> legacyFilter(StringBuilder where, String userId, String entityNumber, Long typeId,
@@ -432,22 +432,8 @@ public class MessageOperateUtils {
         if (!COMPARES.contains(cp)) {
             throw new IllegalArgumentException("unsupported compare type: " + cp);
         }
-        where.append(" and ").append(column(filter.getProperty())).append(' ').append(cp);
-        if (cp.endsWith("in")) {
-            Object value = filter.getValue();
-            Collection<?> values = value instanceof Collection ? (Collection<?>) value
-                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
-            // An empty list binds one null, which matches no row.
-            where.append(" (").append(WfUtils.getQuestionMarkList(Math.max(values.size(), 1))).append(')');
-            params.addAll(values.isEmpty() ? Collections.singletonList(null) : values);
-        } else if (filter.getValue() == null) {
-            // "= null" asks for an empty column, any other compare for a filled one.
-            where.setLength(where.length() - cp.length());
-            where.append("=".equals(cp) ? "is null" : "is not null");
-        } else {
-            where.append(" ?");
-            params.add(filter.getValue());
-        }
+        where.append(" and ").append(column(filter.getProperty())).append(' ').append(cp).append(" ?");
+        params.add(filter.getValue());
     }
 
     /** The column of a field: c/a/b by LANG_FIELDS and MESSAGE_FIELDS; "alias.column" is kept. */

@@ -25,7 +25,7 @@ class ChannelServiceTest {
     void messageUrlNeedsFormIdsAndPkIdAndAppendsOtherParams() {
         Map<String, Object> param = new java.util.TreeMap<>(map("formId", "x", "a", "x y&z", "n", 5));
         Map<String, Object> r = service.builMessageUrl("wf_task", "wf_task_m", 7000L, param);
-        assertEquals("http://localhost:8080/ierp/integration/yzjShareOpen.do?formId=wf_task&mb_formId=wf_task_m&pkId=7000"
+        assertEquals("http://localhost:8080/integration/yzjShareOpen.do?formId=wf_task&mb_formId=wf_task_m&pkId=7000"
                 + "&accountId=" + RequestContext.get().getAccountId() + "&a=x+y%26z&n=5", r.get("data"));
         assertEquals(true, r.get("result"));
         assertEquals("缺少必须的参数", service.builMessageUrl("wf_task", "wf_task_m", null, param).get("description"));

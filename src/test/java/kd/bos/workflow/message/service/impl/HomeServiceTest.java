@@ -8,6 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,6 +20,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.lang.Lang;
@@ -51,6 +55,30 @@ class HomeServiceTest {
                 + "'bizDataId':'1','tag':'t','params':{'systemNotice':" + systemNotice + "}}", MessageInfo.class);
         Map<?, ?> data = (Map<?, ?>) service.batchSendMessages(new ArrayList<>(List.of(m))).get("data");
         return (Long) ((List<?>) data.get("successMsgIds")).get(0);
+    }
+
+    /** The messages that the stand-in of type logs while run runs. */
+    private static List<String> logged(Class<?> type, Runnable run) {
+        List<String> messages = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) {
+                messages.add(r.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(type.getName());
+        logger.addHandler(handler);
+        try {
+            run.run();
+        } finally {
+            logger.removeHandler(handler);
+        }
+        return messages;
     }
 
     private static Map<Object, Object> byKey(List<Map<String, Object>> list, String key, String value) {
@@ -141,12 +169,12 @@ class HomeServiceTest {
                 + "'url':'http://localhost/n','clickClassName':'k.C','noticeType':'nt'}");
         long plain = send(user, "notice", "H plain", null);
         Thread.sleep(10);
-        int before = SystemNoticeCommonUtil.sentNotices().size();
-        Map<String, Object> result = service.sendNoticeMessageByLoginUser(user);
-        assertEquals(Set.of(old, fresh, plain), Set.copyOf((List<?>) result.get("data")));
+        List<Map<String, Object>> result = new ArrayList<>();
+        List<String> logged = logged(SystemNoticeCommonUtil.class, () -> result.add(service.sendNoticeMessageByLoginUser(user)));
+        assertEquals(Set.of(old, fresh, plain), Set.copyOf((List<?>) result.get(0).get("data")));
         Map<Object, Object> sent = new HashMap<>();
-        for (Map<String, Object> n : SystemNoticeCommonUtil.sentNotices().subList(before,
-                SystemNoticeCommonUtil.sentNotices().size())) {
+        for (String line : logged) {
+            JSONObject n = JSON.parseObject(line.substring(line.indexOf('{')));
             sent.put(n.get("msgId"), n.get("title") + "|" + n.get("content") + "|" + n.get("showType") + "|"
                     + n.get("timeOut") + "|" + n.get("url") + "|" + n.get("duration") + "|" + n.get("clickClassName")
                     + "|" + n.get("msgType") + "|" + n.get("userId"));
@@ -159,12 +187,12 @@ class HomeServiceTest {
     void loginIsSampledOncePerInterval() {
         setting("wf.msg.canCorrectLoginUserQSInfos", "true");
         setting("wf.msg.loginUserCorrectConfig", "1,0,0,0,false");
-        int before = ConcurrentDataService.gathered().size();
-        service.sendNoticeMessageByLoginUser(4007L);
-        service.sendNoticeMessageByLoginUser(4007L);
-        setting("wf.msg.disableUseQuantitySummary", "true");
-        service.sendNoticeMessageByLoginUser(4008L);
-        List<String> gathered = ConcurrentDataService.gathered().subList(before, ConcurrentDataService.gathered().size());
+        List<String> gathered = logged(ConcurrentDataService.class, () -> {
+            service.sendNoticeMessageByLoginUser(4007L);
+            service.sendNoticeMessageByLoginUser(4007L);
+            setting("wf.msg.disableUseQuantitySummary", "true");
+            service.sendNoticeMessageByLoginUser(4008L);
+        });
         assertEquals(1, gathered.size());
         assertTrue(gathered.get(0).contains("user=4007") && gathered.get(0).contains("isImmediatelyhandle=false"));
     }

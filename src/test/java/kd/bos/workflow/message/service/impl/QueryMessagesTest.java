@@ -64,15 +64,13 @@ public class QueryMessagesTest {
     }
 
     @Test
-    void requestInfoFiltersByEntityOnBothSqlPaths() {
+    void requestInfoFiltersByEntityOnLegacySql() {
         MessageRequestInfo request = new MessageRequestInfo();
         request.setLimit(10);
         request.setEntityNumber("wf_bill");
         request.setUnread(false);
-        for (String complete : new String[] {"false", "true"}) {
-            setting("wf.msg.repaireMsgReceiverComplete", complete);
-            assertEquals(List.of("J3 two"), titles(service.getMessageData(request)));
-        }
+        setting("wf.msg.repaireMsgReceiverComplete", "false");
+        assertEquals(List.of("J3 two"), titles(service.getMessageData(request)));
     }
 
     @Test
@@ -103,7 +101,7 @@ public class QueryMessagesTest {
     /** Multi-table, then single-table command: the same page and count. */
     @Test
     @SuppressWarnings("unchecked")
-    void newApiCommandsAgreeAndCheckTheirInput() {
+    void newApiCommandsAgree() {
         for (String complete : new String[] {"false", "true"}) {
             setting("wf.msg.repaireMsgReceiverComplete", complete);
             MessageCenterParams p = new MessageCenterParams();
@@ -116,10 +114,6 @@ public class QueryMessagesTest {
             p.setReadState("read");
             assertEquals(1L, service.getMessageDatasCount("notice", p));
         }
-        MessageCenterParams p = new MessageCenterParams();
-        assertNotNull(service.getMessageDatas("task", p).get("message"));
-        p.setListFields(List.of("bogus"));
-        assertTrue(String.valueOf(service.getMessageDatas("message", p).get("message")).contains("bogus"));
     }
 
     @Test

@@ -118,7 +118,7 @@ class SendMessageTest {
                 + "OutboxServiceHandler', '1')");
         setting("msg.intervene.entities", "bos_user");
         MessageInfo email = msg("J1 mail", "'notifyType':'email,mcenter',"
-                + "'contentUrl':'http://localhost:8080/ierp/x?a=1'");
+                + "'contentUrl':'http://localhost:8080/x?a=1'");
         MessageInfo sms = msg("J1 sms", "'notifyType':'sysnotice,sms,welink','messageContent':'<p>hi <b>x</b></p>'");
         MessageInfo off = msg("J1 off", "'notifyType':'dingding'");
         MessageInfo stopped = msg("J1 stop", "'notifyType':'email','entityNumber':'bos_user'");
@@ -129,7 +129,7 @@ class SendMessageTest {
             sql("delete from t_msg_channel where fid in (10991001, 10991002, 10991003)");
             MessageChannelUtils.clearMsgChannelTagKeyInCache();
         }
-        assertEquals("http://localhost:8080/ierp/x?a=1&msgId=" + email.getId() + "&apptype=email",
+        assertEquals("http://localhost:8080/x?a=1&msgId=" + email.getId() + "&apptype=email",
                 one("select fcontenturl v from t_msg_outbox where fmessageid = ?", email.getId()));
         assertEquals("email,mcenter", one("select fchannels v from t_wf_message where fid = ?", email.getId()));
         assertEquals("success ", log(email, "email"));
@@ -158,7 +158,7 @@ class SendMessageTest {
         assertEquals("J1 old oc 1005601617044585001 mcenter", one("select l.ftitle || ' ' || l.fcontent || ' '"
                 + " || m.ftype || ' ' || m.fchannels v from t_wf_message m join t_wf_message_l l on l.fid = m.fid"
                 + " and l.flocaleid = 'zh_CN' where m.fid = ?", legacy.getId()));
-        assertEquals("wf_task 0 http://localhost:8080/ierp/integration/yzjShareOpen.do?formId=bos_user"
+        assertEquals("wf_task 0 http://localhost:8080/integration/yzjShareOpen.do?formId=bos_user"
                 + "&mb_formId=bos_user&pkId=9&accountId=" + kd.bos.context.RequestContext.get().getAccountId(),
                 one("select fentitynumber || ' ' || ftoall || ' ' || fmobcontenturl v from t_wf_message where fid = ?",
                         task.getId()));

@@ -20,8 +20,8 @@ public class MsgServiceCache {
         }
         MsgChannelInfo info = null;
         try (DataSet ds = DB.queryDataSet("MsgServiceCache.getMsgChannel", DBRoute.workflow,
-                "select fnumber number, fenable enable, fserviceclass serviceclass, flogenable logenable, fclientid clientid,"
-                        + " fclientsecret clientsecret, fconfig config from t_msg_channel where fnumber = ?",
+                "select fenable enable, fserviceclass serviceclass, flogenable logenable, fclientid clientid,"
+                        + " fclientsecret clientsecret from t_msg_channel where fnumber = ?",
                 new Object[] {number})) {
             for (Row row : ds) {
                 info = new MsgChannelInfo(row::getString);

@@ -5,23 +5,19 @@ import java.util.function.Function;
 
 public class MsgChannelInfo {
 
-    private final String number;
     private final boolean enable;
     private final String serviceclass;
     private final boolean logenable;
     private final String clientid;
     private final String clientsecret;
-    private final String config;
 
     /** Reads the fields by name; flags may be '1'/'0' (database) or true/false (JSON). */
     public MsgChannelInfo(Function<String, Object> values) {
-        number = text(values.apply("number"));
         enable = flag(values.apply("enable"));
         serviceclass = text(values.apply("serviceclass"));
         logenable = flag(values.apply("logenable"));
         clientid = text(values.apply("clientid"));
         clientsecret = text(values.apply("clientsecret"));
-        config = text(values.apply("config"));
     }
 
     private static String text(Object v) {
@@ -30,10 +26,6 @@ public class MsgChannelInfo {
 
     private static boolean flag(Object v) {
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public boolean isEnable() {
@@ -54,9 +46,5 @@ public class MsgChannelInfo {
 
     public String getClientsecret() {
         return clientsecret;
-    }
-
-    public String getConfig() {
-        return config;
     }
 }

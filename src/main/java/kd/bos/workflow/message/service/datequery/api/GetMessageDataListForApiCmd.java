@@ -49,8 +49,7 @@ public class GetMessageDataListForApiCmd {
         if ("true".equals(filter("unread"))) {
             sql.append(" and c.freadstate = 'unread'");
         }
-        String entityNumber = filter("entityNumber") != null ? filter("entityNumber") : filter("entitynumber");
-        appendLike(sql, params, "c.fentitynumber", entityNumber);
+        appendLike(sql, params, "c.fentitynumber", filter("entityNumber"));
         appendLike(sql, params, "b.ftag", filter("tags"));
         appendLike(sql, params, "b.ftitle", filter("title"));
         if (filter("source") != null) {

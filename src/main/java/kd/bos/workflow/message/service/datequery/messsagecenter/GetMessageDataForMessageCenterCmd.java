@@ -65,7 +65,7 @@ public abstract class GetMessageDataForMessageCenterCmd<T> {
 
 	/** An unknown type number gives 0, which matches no message. */
 	private Long getTypeId(String type) {
-		if (type.chars().allMatch(Character::isDigit)) {
+		if (type.matches("\\d+")) {
 			return Long.valueOf(type);
 		}
 		DynamicObject msgType = BusinessDataServiceHelper.loadSingle("msg_type", "id",
