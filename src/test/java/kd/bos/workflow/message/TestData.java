@@ -3,6 +3,9 @@ package kd.bos.workflow.message;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -55,5 +58,29 @@ public final class TestData {
             map.put((String) keyValues[i], keyValues[i + 1]);
         }
         return map;
+    }
+
+    /** The messages that type logs while run runs. */
+    public static List<String> logged(Class<?> type, Runnable run) {
+        List<String> messages = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) {
+                messages.add(r.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(type.getName());
+        logger.addHandler(handler);
+        try {
+            run.run();
+        } finally {
+            logger.removeHandler(handler);
+        }
+        return messages;
     }
 }

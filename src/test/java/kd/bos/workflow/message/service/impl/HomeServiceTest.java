@@ -8,9 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -55,30 +52,6 @@ class HomeServiceTest {
                 + "'bizDataId':'1','tag':'t','params':{'systemNotice':" + systemNotice + "}}", MessageInfo.class);
         Map<?, ?> data = (Map<?, ?>) service.batchSendMessages(new ArrayList<>(List.of(m))).get("data");
         return (Long) ((List<?>) data.get("successMsgIds")).get(0);
-    }
-
-    /** The messages that the stand-in of type logs while run runs. */
-    private static List<String> logged(Class<?> type, Runnable run) {
-        List<String> messages = new ArrayList<>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord r) {
-                messages.add(r.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger logger = Logger.getLogger(type.getName());
-        logger.addHandler(handler);
-        try {
-            run.run();
-        } finally {
-            logger.removeHandler(handler);
-        }
-        return messages;
     }
 
     private static Map<Object, Object> byKey(List<Map<String, Object>> list, String key, String value) {

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,25 +43,8 @@ class ReadStateTest {
         users(3010, 3011);
         Long a = save(3010L, 3011L);
         Long b = save(3010L, 3011L);
-        List<String> events = new ArrayList<>();
-        Handler h = new Handler() {
-            public void publish(LogRecord r) {
-                events.add(r.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger log = Logger.getLogger(EventServiceHelper.class.getName());
-        log.addHandler(h);
-        try {
-            service.setReadState(List.of(String.valueOf(a)), "read", 3010L);
-        } finally {
-            log.removeHandler(h);
-        }
+        List<String> events = logged(EventServiceHelper.class,
+                () -> service.setReadState(List.of(String.valueOf(a)), "read", 3010L));
         assertEquals("read - TRUE", state(a, 3010));
         assertEquals("unread - FALSE", state(a, 3011));
         assertEquals("unread - FALSE", state(b, 3010));
