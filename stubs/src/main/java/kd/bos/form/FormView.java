@@ -82,7 +82,8 @@ public class FormView implements IFormView {
             case "multilang":
                 if (v instanceof Map) {
                     LocaleString text = new LocaleString();
-                    ((Map<?, ?>) v).forEach((locale, s) -> text.setItem(locale.toString(), String.valueOf(s)));
+                    ((Map<?, ?>) v).forEach((locale, s) -> text.setItem(locale.toString(),
+                            s == null ? null : s.toString()));
                     return text;
                 }
                 return v == null ? new LocaleString() : new LocaleString(v.toString());
@@ -204,7 +205,15 @@ public class FormView implements IFormView {
         if (form == null) {
             throw new IllegalArgumentException("no view shipped for form " + formId);
         }
-        FormView view = new FormView(parameter, list, in.getJSONObject("values"));
+        // A form bound to an entity opens on the stored record its pkId names (model fields from the record);
+        // "values" fill forms without one.
+        Map<String, Object> data = in.getJSONObject("values");
+        Object pkId = parameter.getCustomParam("pkId");
+        if (form.getString("entity") != null && pkId != null && !form.getJSONObject("fields").isEmpty()) {
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(pkId, form.getString("entity"));
+            data = record == null ? null : record.values();
+        }
+        FormView view = new FormView(parameter, list, data);
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(form.getString("plugin"))
                 .getDeclaredConstructor().newInstance();
         plugin.setView(view);
