@@ -23,10 +23,9 @@ public class OutboxServiceHandler extends AbstractMessageServiceHandler {
             content = message.getMessageContent().getLocaleValue();
         }
         String channel = config != null ? config.getServiceKey() : message.getNotifyType();
-        // The module asks for the SMS licence (group 16) to be checked; no licence can be had here.
+        // Every SMS needs the SMS licence (group 16), whatever the message's params say; none can be had here.
         Date expire = LicenseServiceHelper.getExpireDateByGroup(16L);
-        if ("sms".equals(channel) && Boolean.TRUE.equals(message.getParams().get("iscl"))
-                && (expire == null || expire.before(new Date()))) {
+        if ("sms".equals(channel) && (expire == null || expire.before(new Date()))) {
             throw new IllegalStateException("sms licence is not valid");
         }
         String userIds = message.getUserIds() == null ? "" : message.getUserIds().toString().replaceAll("[\\[\\] ]", "");
