@@ -84,3 +84,6 @@ ALTER TABLE t_msg_outbox ADD COLUMN IF NOT EXISTS fcontenturl varchar(4000);
 -- Archive route index (ENGINE-UTIL): where archived workflow rows live, by entity + field value.
 CREATE TABLE IF NOT EXISTS t_wf_archiveroute (fid bigint PRIMARY KEY, fentity varchar(100), ffield varchar(100),
     fvalue varchar(200), froutekey varchar(100));
+-- Process and task history (the entities of processend / taskcomplete scene messages).
+CREATE TABLE IF NOT EXISTS t_wf_hiprocinst (fid bigint PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_wf_hitaskinst (fid bigint PRIMARY KEY);
