@@ -87,3 +87,5 @@ CREATE TABLE IF NOT EXISTS t_wf_archiveroute (fid bigint PRIMARY KEY, fentity va
 -- Process and task history (the entities of processend / taskcomplete scene messages).
 CREATE TABLE IF NOT EXISTS t_wf_hiprocinst (fid bigint PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS t_wf_hitaskinst (fid bigint PRIMARY KEY);
+-- Shared cache (MsgServiceCacheHelper, DuplicateLimiter): key, value and end of life (ms since 1970).
+CREATE TABLE IF NOT EXISTS t_host_cache (fkey varchar(1000) PRIMARY KEY, fvalue clob, funtil bigint);

@@ -1,26 +1,26 @@
-/* Stand-in for the platform: in-memory duplicate check; a key passes once per time-out window. */
+/* Stand-in for the platform: duplicate check on the shared cache (table t_host_cache, which outlives one run of
+   the start); a key passes once per time-out window. */
 package kd.bos.limiter;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class DuplicateLimiter {
 
-    /** Key of scene and value -> end of its window (ms). */
-    private static final Map<String, Long> WINDOWS = new ConcurrentHashMap<>();
-
     /** True the first time the key is seen inside the time-out, false for every repeat in that window. */
-    public static boolean acquire(String codeScene, String bizScene, String key, int timeoutSeconds) {
+    public static synchronized boolean acquire(String codeScene, String bizScene, String key, int timeoutSeconds) {
         long now = System.currentTimeMillis();
-        WINDOWS.values().removeIf(until -> until <= now);
-        boolean[] fresh = {false};
-        WINDOWS.compute(codeScene + "/" + bizScene + "/" + key, (k, until) -> {
-            if (until != null && until > now) {
-                return until;
+        String entry = "duplicate " + codeScene + "/" + bizScene + "/" + key;
+        DB.execute(DBRoute.workflow, "delete from t_host_cache where funtil <= ?", now);
+        try (DataSet ds = DB.queryDataSet("DuplicateLimiter.acquire", DBRoute.workflow,
+                "select fkey from t_host_cache where fkey = ?", entry)) {
+            if (ds.hasNext()) {
+                return false;
             }
-            fresh[0] = true;
-            return now + timeoutSeconds * 1000L;
-        });
-        return fresh[0];
+        }
+        DB.execute(DBRoute.workflow, "insert into t_host_cache (fkey, funtil) values (?, ?)", entry,
+                now + timeoutSeconds * 1000L);
+        return true;
     }
 }

@@ -1,33 +1,34 @@
-/* Stand-in for the platform: in-memory string cache (optional time to live) of message types, templates and user signs. */
+/* Stand-in for the platform: the shared string cache (optional time to live) of message types, templates and
+   user signs, kept in table t_host_cache so that it outlives one run of the start, as the platform's cache does. */
 package kd.bos.message.channel.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class MsgServiceCacheHelper {
 
-    private record Entry(String value, long until) {
-    }
-
-    private static final Map<String, Entry> CACHE = new ConcurrentHashMap<>();
-
     /** Stores a value; ttlSeconds 0 or less keeps it until it is deleted. */
     public static void putCache(String key, String value, int ttlSeconds) {
-        CACHE.put(key, new Entry(value, ttlSeconds > 0 ? System.currentTimeMillis() + ttlSeconds * 1000L : Long.MAX_VALUE));
+        DB.execute(DBRoute.workflow, "merge into t_host_cache (fkey, fvalue, funtil) key (fkey) values (?, ?, ?)", key,
+                value, ttlSeconds > 0 ? System.currentTimeMillis() + ttlSeconds * 1000L : Long.MAX_VALUE);
     }
 
+    /** The value, or null when there is none or its time is up. */
     public static String getCache(String key) {
-        Entry entry = CACHE.get(key);
-        if (entry != null && entry.until() <= System.currentTimeMillis()) {
-            CACHE.remove(key, entry);
-            return null;
+        try (DataSet ds = DB.queryDataSet("MsgServiceCacheHelper.getCache", DBRoute.workflow,
+                "select fvalue from t_host_cache where fkey = ? and funtil > ?", key, System.currentTimeMillis())) {
+            for (Row row : ds) {
+                return row.getString("fvalue");
+            }
         }
-        return entry == null ? null : entry.value();
+        return null;
     }
 
     public static void deleteCache(String... keys) {
         for (String key : keys) {
-            CACHE.remove(key);
+            DB.execute(DBRoute.workflow, "delete from t_host_cache where fkey = ?", key);
         }
     }
 
