@@ -41,8 +41,9 @@ class MessageDuplicateLogPluginTest {
         MessageCenterServiceImpl service = new MessageCenterServiceImpl();
         service.sendMessage(JSON.parseObject(msg, MessageInfo.class));
         assertEquals(0, service.sendMessage(JSON.parseObject(msg, MessageInfo.class)));
-        Row row = TestData.rows("select freceiver, fsender from t_msg_duplicatelog where freceiver = '6010,6011,6012'").get(0);
-        JSONObject v = open(row.getString("freceiver"), row.getString("fsender"));
+        Row row = TestData.rows("select fid from t_msg_duplicatelog where freceiver = '6010,6011,6012'").get(0);
+        JSONObject v = MessageContentPluginTest.open("msg_duplicatelog",
+                "{\"customParams\":{\"pkId\":\"" + row.getLong("fid") + "\"}}");
         assertEquals("User 6010", v.getJSONObject("values").get("sendername"));
         assertEquals("User 6011,User 6012,User 6010", v.getJSONObject("values").get("receivername"));
         assertEquals(List.of("VIEW", false), List.of(v.get("status"), v.get("checkDataChange")));
