@@ -145,7 +145,7 @@ public class BatchCreateTaskSchedule extends AbstractTask {
         logger.info("last userid:" + lastUserId);
         int size = 0;
         try (DataSet ds = QueryServiceHelper.queryDataSet("xxx",
-            "bos_user", "id", new QFilter[] { new QFilter("id", ">=", lastUserId), new QFilter("number", "like", "PF%") },
+            "bos_user", "id", new QFilter[] { new QFilter("id", ">", lastUserId), new QFilter("number", "like", "PF%") },
             (String) null, limit)) {
             while (ds.hasNext()) {
                 Row row = ds.next();

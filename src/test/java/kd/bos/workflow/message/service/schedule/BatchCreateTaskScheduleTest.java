@@ -2,10 +2,7 @@ package kd.bos.workflow.message.service.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +27,7 @@ class BatchCreateTaskScheduleTest {
     void reset() {
         TestData.setting("wf.batchtask.lastUserId", null);
         TestData.setting("wf.batchtask.lastBillId", null);
+        TestData.sql("delete from t_j8_bill where fid > 5082");
     }
 
     private static void run() {
@@ -50,7 +48,7 @@ class BatchCreateTaskScheduleTest {
     }
 
     @Test
-    void createsTasksPerBillAndGivesEveryUserATask() {
+    void createsTasksPerBillAndStartsAgainAfterTheLastUser() {
         run();
         List<String> expected = List.of("用车申请0 5081 5040,5041", "用车申请1 5081 5042,5043",
                 "用车申请2 5082 5040,5041", "用车申请3 5082 5042,5043");
@@ -58,20 +56,21 @@ class BatchCreateTaskScheduleTest {
         assertEquals("5082", cursor("wf.batchtask.lastBillId"));
         assertEquals("5044", cursor("wf.batchtask.lastUserId"));
 
-        // the page's last user, held back by the pairing, opens the next page
-        TestData.setting("wf.batchtask.lastBillId", "5080");
+        // the rest of the PF users, then an empty page resets the cursor to 0
         run();
-        Set<String> users = new TreeSet<>();
-        for (String task : tasks()) {
-            users.addAll(Arrays.asList(task.substring(task.lastIndexOf(' ') + 1).split(",")));
-        }
-        assertEquals(Set.of("5040", "5041", "5042", "5043", "5044", "5045"), users);
         assertEquals("5046", cursor("wf.batchtask.lastUserId"));
+        run();
+        assertEquals("0", cursor("wf.batchtask.lastUserId"));
+        TestData.sql("insert into t_j8_bill values (5083, 'CAR-3')");
+        run();
+        assertEquals(List.of("用车申请0 5083 5040,5041", "用车申请1 5083 5042,5043"),
+                tasks().stream().filter(task -> task.contains(" 5083 ")).collect(Collectors.toList()));
+        assertEquals("5044", cursor("wf.batchtask.lastUserId"));
     }
 
     @Test
     void fewerThanTwoUsersCreatesNothing() {
-        TestData.setting("wf.batchtask.lastUserId", "5046");
+        TestData.setting("wf.batchtask.lastUserId", "5045");
         TestData.setting("wf.batchtask.lastBillId", "5080");
         List<String> before = tasks();
         run();
