@@ -24,9 +24,11 @@ public class OutboxServiceHandler extends AbstractMessageServiceHandler {
         }
         String channel = config != null ? config.getServiceKey() : message.getNotifyType();
         // Every SMS needs the SMS licence (group 16), whatever the message's params say; none can be had here.
-        Date expire = LicenseServiceHelper.getExpireDateByGroup(16L);
-        if ("sms".equals(channel) && (expire == null || expire.before(new Date()))) {
-            throw new IllegalStateException("sms licence is not valid");
+        if ("sms".equals(channel)) {
+            Date expire = LicenseServiceHelper.getExpireDateByGroup(16L);
+            if (expire == null || expire.before(new Date())) {
+                throw new IllegalStateException("sms licence is not valid");
+            }
         }
         String userIds = message.getUserIds() == null ? "" : message.getUserIds().toString().replaceAll("[\\[\\] ]", "");
         DB.execute(DBRoute.workflow, "insert into t_msg_outbox (fid, fchannel, fmessageid, fuserids, ftitle, fcontent,"
