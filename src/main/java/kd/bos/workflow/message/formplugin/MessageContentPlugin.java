@@ -1,8 +1,11 @@
 package kd.bos.workflow.message.formplugin;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -277,13 +280,23 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 			String[] linkArr = whiteList.split(",");
 			
 			for(int i = 0; i < linkArr.length; ++i) {
-				if (url.startsWith(linkArr[i])) {
+				// 空白项不匹配；前缀相同还须主机相同，其他主机不能借同一前缀通过
+				String link = linkArr[i];
+				if (StringUtils.isNotBlank(link) && url.startsWith(link) && Objects.equals(getHost(link), getHost(url))) {
 					return true;
 				}
 			}
 		}
 		
 		return false;
+	}
+
+	private static String getHost(String url) {
+		try {
+			return new URI(url.trim()).getHost();
+		} catch (URISyntaxException e) {
+			return null;
+		}
 	}
 	
 	public void beforeClosed(BeforeClosedEvent e) {
@@ -329,7 +342,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
             return;
         }
         IFormView messageCenterView = messageListView.getParentView();
-        if (hasCurrentPageTab(view, messageCenterView, messageId)) {
+        if (messageCenterView != null && hasCurrentPageTab(view, messageCenterView, messageId)) {
             return;
         }
         FormShowParameter viewParameter = null;
@@ -558,9 +571,12 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
         */
        public static String getPageId(IFormView messsageCenterView, long messageId, int type) {
            String pageId = UUID.randomUUID().toString();
-           IPageCache messageCenterPageCache = (IPageCache) messsageCenterView.getService(IPageCache.class);
-           String pageKey = getPageKey(messsageCenterView, messageId);
-           messageCenterPageCache.put(pageKey, pageId);
+           // 没有消息中心时不记缓存，页面以非模态打开
+           if (messsageCenterView != null) {
+               IPageCache messageCenterPageCache = (IPageCache) messsageCenterView.getService(IPageCache.class);
+               String pageKey = getPageKey(messsageCenterView, messageId);
+               messageCenterPageCache.put(pageKey, pageId);
+           }
 
            return pageId;
        }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -13,8 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.lang.Lang;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -27,6 +30,7 @@ class MessageContentPluginTest {
     @AfterEach
     void reset() {
         TestData.setting("msg.needCheckRightAppId", null);
+        TestData.setting("msg.link.whitelist", null);
         RequestContext.get().setLang(Lang.zh_CN);
     }
 
@@ -95,6 +99,7 @@ class MessageContentPluginTest {
         String[][] cases = {
             {"<b>b</b> <a href=\\\"http://localhost/x\\\">in</a>\\nz", "<b>b</b> <a href=\"http://localhost/x\">in</a><br/>z"},
             {"<a href=\\\"http://evil.example/x\\\">out</a>", "<a >out</a>"},
+            {"<a href=\\\"http://localhost.evil.example/x\\\">out</a>", "<a >out</a>"},
             {"<script>alert(1)</script><b>hi</b>", "hi"},
             {"<div onclick=\\\"x()\\\">c</div>", "c"},
             {"<table><tr><td>a</td></tr></table>\\nz", "<table><tr><td>a</td></tr></table>\nz"}};
@@ -106,6 +111,21 @@ class MessageContentPluginTest {
         String id = send("\"type\":\"activity\",\"messageContent\":\"act\",\"params\":{\"systemNotice\":{\"url\":\"http://localhost/a\"}}");
         assertEquals("act<a href='http://localhost/a' target='_blank'>查看详情</a>", html(view(id)));
         assertEquals("act", html(view(send("\"type\":\"activity\",\"messageContent\":\"act\""))));
+        TestData.setting("msg.link.whitelist", ",http://localhost/");
+        assertEquals("<a >out</a>", html(view(send("\"messageContent\":\"<a href=\\\"http://evil.example/x\\\">out</a>\""))));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void opensLinkAsNonModalWithoutMessageCenter() throws Exception {
+        FormShowParameter listParameter = new FormShowParameter();
+        listParameter.setFormId("bos_list");
+        FormView list = new FormView(listParameter, null, null);
+        new MessageContentPlugin().showContent(list, Long.parseLong(send("")), URL + "wf_task&pkId=7", 2);
+        Field forms = FormView.class.getDeclaredField("forms");
+        forms.setAccessible(true);
+        JSONObject f = (JSONObject) JSON.toJSON(((List<FormShowParameter>) forms.get(list)).get(0), new SerializeConfig(true));
+        assertEquals(List.of("wf_task", "NonModal"), List.of(f.get("formId"), f.getJSONObject("openStyle").get("showType")));
     }
 
     @Test

@@ -284,8 +284,8 @@ public class MessageCenterConsumer implements MessageConsumer {
         for (String part : parts) {
             if (part.contains("app=")) {
                 // This takes the value of the first segment containing "app=", so
-                // "x?a=1&app=wf&b=2" gives "wf".
-                bizApp = part.split("=")[1];
+                // "x?a=1&app=wf&b=2" gives "wf", and "app=" gives "".
+                bizApp = part.split("=", -1)[1];
                 break;
             }
         }

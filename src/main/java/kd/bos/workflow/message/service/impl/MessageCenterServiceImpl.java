@@ -1304,7 +1304,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
         } catch (Exception e2) {
             printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e2));
-            map = MessageUtils.wrapResult(e2.getMessage(), null);
+            map.putAll(MessageUtils.wrapResult(e2.getMessage(), null));
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -1401,7 +1401,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
         } catch (Exception e2) {
             printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e2));
-            map = MessageUtils.wrapResult(e2.getMessage(), null);
+            map.putAll(MessageUtils.wrapResult(e2.getMessage(), null));
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -1525,6 +1525,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
             msgIds = msgMap.keySet().stream().collect(Collectors.toList());
             this.packageMsgData(map, msgMap, msgIds);
+            // A failed content query leaves its error in map, and nothing is sent, as on the other path.
+            if (!map.isEmpty()) {
+                return map;
+            }
         }
 
         try {
@@ -3225,12 +3229,13 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
     }
 
-    private static final Map<String, Field> messageInfoFields = new HashMap<>();
+    private static volatile Map<String, Field> messageInfoFields = new HashMap<>();
     private static ReentrantLock lock = new ReentrantLock();
 
     /**
      * Double-checked under the lock. The emptiness test is repeated after lock() because another
-     * thread may have filled the map while this one waited. makeAccessible lets private
+     * thread may have filled the map while this one waited. The map is filled aside and then
+     * published whole, so no reader sees it half filled. makeAccessible lets private
      * MessageInfo fields be read.
      */
     private void initializeFieldCache() {
@@ -3241,10 +3246,12 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
             Class clzss = MessageInfo.class;
             Field[] declaredFields = clzss.getDeclaredFields();
+            Map<String, Field> fields = new HashMap<>();
             for (Field field : declaredFields) {
                 ReflectionUtils.makeAccessible(field);
-                messageInfoFields.put(field.getName(), field);
+                fields.put(field.getName(), field);
             }
+            messageInfoFields = fields;
         } catch (Exception e) {
             printErrorLog("initializeFieldCache error:" + WfUtils.getExceptionStacktrace(e));
         } finally {

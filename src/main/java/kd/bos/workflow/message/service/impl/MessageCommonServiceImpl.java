@@ -355,13 +355,19 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         header.put("X-Api-ClientSecret", clientSecret);
         final Map<String, Object> pullParams = new HashMap<String, Object>();
         pullParams.put(SMSID, smsId);
-        final String str = HttpClientUtils.get(MessageConfigurationUtil.getPullSmsUrl(), header, pullParams);
-        if (MessageUtils.isNotEmpty(str)) {
-            final JSONObject pushSmsResult = JSONObject.parseObject(str);
-            // Only errcode 0 counts as success. An empty response is treated as failure.
-            if (0 == pushSmsResult.getInteger("errcode").intValue()) {
-                result = true;
+        try {
+            final String str = HttpClientUtils.get(MessageConfigurationUtil.getPullSmsUrl(), header, pullParams);
+            if (MessageUtils.isNotEmpty(str)) {
+                final JSONObject pushSmsResult = JSONObject.parseObject(str);
+                // Only errcode 0 counts as success. An empty response is treated as failure.
+                if (0 == pushSmsResult.getInteger("errcode").intValue()) {
+                    result = true;
+                }
             }
+        } catch (Exception e) {
+            // A failed request, a reply that is not JSON or one without errcode is a failed pull
+            // too, so the loop goes on and the record's retry is counted.
+            logger.warn("smsPullResult is error, smsid is " + smsId + ": " + e.getMessage());
         }
         return result;
     }

@@ -118,7 +118,7 @@ public class BatchCreateTaskSchedule extends AbstractTask {
         long lastBillId = getLastBillId();
         logger.info("last billid:" + lastBillId);
         try (DataSet ds = QueryServiceHelper.queryDataSet("yyy",
-            entitynumber, "id,billno", new QFilter[] { new QFilter("id", ">", lastBillId) }, (String) null, limit)) {
+            entitynumber, "id,billno", new QFilter[] { new QFilter("id", ">", lastBillId) }, "id", limit)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 long id = row.getLong("id");
@@ -146,7 +146,7 @@ public class BatchCreateTaskSchedule extends AbstractTask {
         int size = 0;
         try (DataSet ds = QueryServiceHelper.queryDataSet("xxx",
             "bos_user", "id", new QFilter[] { new QFilter("id", ">", lastUserId), new QFilter("number", "like", "PF%") },
-            (String) null, limit)) {
+            "id", limit)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 long id = row.getLong("id");

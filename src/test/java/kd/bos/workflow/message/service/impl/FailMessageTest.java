@@ -20,6 +20,7 @@ class FailMessageTest {
     private static final String MSG = "{'channelMsgId':ID,'notifyType':'sms','type':'message','userIds':[7000]}";
     private static final String SMS = "fstate || ' ' || fretrynumber";
     private final List<String> pulls = new CopyOnWriteArrayList<>();
+    private volatile String failedReply = "{'errcode':1}";
     private HttpServer server;
 
     @BeforeEach
@@ -29,7 +30,7 @@ class FailMessageTest {
         server.createContext("/", x -> {
             String q = x.getRequestURI().getQuery();
             pulls.add(q + " " + x.getRequestHeaders().getFirst("X-Api-ClientID"));
-            byte[] b = ("{'errcode':" + (q.equals("smsid=7001") ? 0 : 1) + "}").getBytes();
+            byte[] b = (q.equals("smsid=7001") ? "{'errcode':0}" : failedReply).getBytes();
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
@@ -85,6 +86,8 @@ class FailMessageTest {
         new MessageCommonServiceImpl().handleFailMessages();
         assertEquals(2, pulls.size());
         assertEquals("0 0,2 1", col(SMS, "t_wf_smsinfo where fid in (7000, 7001)"));
+        // a reply that is not JSON is a failed pull: the record still counts its retry
+        failedReply = "busy";
         sql("update t_wf_smsinfo set fstate = 1 where fid = 7000");
         new MessageCommonServiceImpl().handleFailMessages();
         assertEquals("1 0,2 2", col(SMS, "t_wf_smsinfo where fid in (7000, 7001)"));

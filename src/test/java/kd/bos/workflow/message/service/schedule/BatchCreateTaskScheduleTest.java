@@ -69,6 +69,19 @@ class BatchCreateTaskScheduleTest {
     }
 
     @Test
+    void billPagesFollowIdOrder() {
+        TestData.sql("drop table if exists t_j8_heap");
+        TestData.sql("create table t_j8_heap (fid bigint, fbillno varchar(50))");
+        TestData.sql("insert into t_j8_heap values (5093, 'H-3'), (5091, 'H-1'), (5092, 'H-2')");
+        BatchCreateTaskSchedule schedule = new BatchCreateTaskSchedule();
+        assertEquals(List.of(5091L, 5092L), schedule.getNextBatchBill(2, "t_j8_heap").stream()
+                .map(bill -> bill.get("id")).collect(Collectors.toList()));
+        assertEquals(List.of(5093L), schedule.getNextBatchBill(2, "t_j8_heap").stream()
+                .map(bill -> bill.get("id")).collect(Collectors.toList()));
+        TestData.sql("drop table t_j8_heap");
+    }
+
+    @Test
     void fewerThanTwoUsersCreatesNothing() {
         TestData.setting("wf.batchtask.lastUserId", "5045");
         TestData.setting("wf.batchtask.lastBillId", "5080");
