@@ -66,7 +66,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 	private static final String MESSAGEENTITY = "wf_msg_message";
 	private static final String DEADLETTERJOB = "wf_deadletterjob";
 	private static final String TABKEY = "_submaintab_";
-	private static final String FROMID = "formId";
+	private static final String FORMID = "formId";
 	private static final String CAPTION = "caption";
 	private static final String OPERATIONSTATUS = "operationStatus";
 	private static final String VIEW = "view";
@@ -121,7 +121,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 		}
 
 		Html html = (Html) getView().getControl(CONTENT);
-		ILocaleString contentStr = (ILocaleString) messageObject.getLocaleString(CONTENT);
+		ILocaleString contentStr = messageObject.getLocaleString(CONTENT);
 		String messageContent = getMessageContent(contentStr, "");
 		if (!WfUtils.isEmpty(messageContent)) {
 			// 如果消息内容不为空,限制消息内容展示的长度
@@ -132,7 +132,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 		}
 		else {
 			// 如果消息内容为空，读取概要内容
-			ILocaleString contentSummary = (ILocaleString) messageObject.getLocaleString(CONTENTSUMMARY);
+			ILocaleString contentSummary = messageObject.getLocaleString(CONTENTSUMMARY);
 			if (WfUtils.isNotEmpty(contentSummary)) {
 				messageContent = contentSummary.toString();
 			}
@@ -158,7 +158,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 			}
 		}
 		
-		String content = filterMessageCentent(messageContent);
+		String content = filterMessageContent(messageContent);
 		
 		//非表格内容将换行转换为<br/>
 		if (!content.contains("</table>")) {
@@ -205,7 +205,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 
 	
 
-	private String filterMessageCentent(String content) {
+	private String filterMessageContent(String content) {
 		String htmlContent = this.isNeedSanitizeHtml(content);
 		if (StringUtils.isBlank(htmlContent)) {
 			htmlContent = Jsoup.parse(content).text();
@@ -240,7 +240,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 						List<Attribute> attributeList = attributes.asList();
 						
 						for(int j = attributeList.size() - 1; j >= 0; --j) {
-							Attribute attribute = (Attribute)attributeList.get(j);
+							Attribute attribute = attributeList.get(j);
 							// 检查属性是否属于该元素允许的范围
 							if (!tagProperty.contains(attribute.getKey()) && !StringUtils.equals(attribute.getKey(), "style")) {
 								return null;
@@ -317,7 +317,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 				return;
 			}
 			
-			this.showContentPage(messageId.longValue(), (String) getPageCache().get(CONTENTURL));
+			this.showContentPage(messageId.longValue(), getPageCache().get(CONTENTURL));
 		}
 	}
 	
@@ -348,7 +348,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
         FormShowParameter viewParameter = null;
         Map<String, Object> paramMap = WfUtils.parseUrlParams(url);
         paramMap.put("isIgnoreLicense", Boolean.TRUE);
-        String formId = (String) paramMap.get(FROMID);
+        String formId = (String) paramMap.get(FORMID);
         if(WfUtils.isEmpty(formId)) {
             messageListView.showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message",
                     new Object[0]));
@@ -406,10 +406,10 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
                 billFormId = StringUtils.isNotBlank(billFormId) ? billFormId : (String) paramMap.get("formId");
                 parameter.setBillFormId(billFormId);
 
-                String lisdFormId = StringUtils.isBlank(paramMap.get("list_formId")) ? "bos_list"
+                String listFormId = StringUtils.isBlank(paramMap.get("list_formId")) ? "bos_list"
                         : (String) paramMap.get("list_formId");
 
-                parameter.setFormId(lisdFormId);
+                parameter.setFormId(listFormId);
 
                 if (needCheckRightAppId) {
                     parameter.setCustomParam("checkRightAppId", this.getEntityAppId(billFormId));
@@ -551,7 +551,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 
 	private static boolean hasCurrentPageTab(IFormView view,IFormView messageCenterView, long messageId) {
 
-	       IPageCache messageCenterPageCache = (IPageCache) messageCenterView.getService(IPageCache.class);
+	       IPageCache messageCenterPageCache = messageCenterView.getService(IPageCache.class);
 	       String pageKey = getPageKey(messageCenterView, messageId);
 	       String pageId = messageCenterPageCache.get(pageKey);
 	       if (WfUtils.isNotEmpty(pageId)) {
@@ -569,12 +569,12 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
     /**
         * 为新打开的页面生成pageId，并以消息和当前用户对应的key记入消息中心的页面缓存。
         */
-       public static String getPageId(IFormView messsageCenterView, long messageId, int type) {
+       public static String getPageId(IFormView messageCenterView, long messageId, int type) {
            String pageId = UUID.randomUUID().toString();
            // 没有消息中心时不记缓存，页面以非模态打开
-           if (messsageCenterView != null) {
-               IPageCache messageCenterPageCache = (IPageCache) messsageCenterView.getService(IPageCache.class);
-               String pageKey = getPageKey(messsageCenterView, messageId);
+           if (messageCenterView != null) {
+               IPageCache messageCenterPageCache = messageCenterView.getService(IPageCache.class);
+               String pageKey = getPageKey(messageCenterView, messageId);
                messageCenterPageCache.put(pageKey, pageId);
            }
 

@@ -27,7 +27,7 @@ public class MessageDuplicateLogPlugin extends AbstractFormPlugin {
 
     private static final String ID = "id";
     private static final String NAME = "name";
-    private static final String REFEX = ",";
+    private static final String SEPARATOR = ",";
 
     @Override
     public void afterBindData(EventObject e) {
@@ -36,7 +36,7 @@ public class MessageDuplicateLogPlugin extends AbstractFormPlugin {
         List<Long> userIds = new ArrayList<>();
         String receiverIds = (String) this.getModel().getValue("receiver");
         if (WfUtils.isNotEmpty(receiverIds)) {
-            String[] rIds = receiverIds.split(REFEX);
+            String[] rIds = receiverIds.split(SEPARATOR);
             try {
                 // Any id that fails to parse aborts the whole list: the exception is only logged
                 // and userIds stays empty, so the sender alone is then looked up.
@@ -95,7 +95,7 @@ public class MessageDuplicateLogPlugin extends AbstractFormPlugin {
         if (receiverNames == null || receiverNames.isEmpty()) {
             this.getModel().setValue("receivername", receiverIds);
         } else {
-            this.getModel().setValue("receivername", String.join(REFEX, receiverNames));
+            this.getModel().setValue("receivername", String.join(SEPARATOR, receiverNames));
         }
     }
 

@@ -59,7 +59,7 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
         String userId        = "";
         int    start         = 0;
         int    limit         = 0;
-        Map<String, Object> filterPrarms = new HashMap<>();
+        Map<String, Object> filterParams = new HashMap<>();
         try{
             // 查询用户 ID
             if (WfUtils.isNotEmptyString(map.get("userId"))) {
@@ -135,13 +135,13 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
             boolean unread = WfUtils.isNotEmptyString(map.get(UNREAD)) ? Boolean.parseBoolean(map.get(UNREAD).toString()) : Boolean.FALSE;
 
             // 封装查询参数
-            filterPrarms.put(ENTITYNUMBER, entityNumber);
-            filterPrarms.put(TAGS,         tags);
-            filterPrarms.put(MSGTYPE,      msgType);
-            filterPrarms.put(TITLE,        title);
-            filterPrarms.put(LINKMSGTYPE,  linkMsgType);
+            filterParams.put(ENTITYNUMBER, entityNumber);
+            filterParams.put(TAGS,         tags);
+            filterParams.put(MSGTYPE,      msgType);
+            filterParams.put(TITLE,        title);
+            filterParams.put(LINKMSGTYPE,  linkMsgType);
 
-            filterPrarms.put(UNREAD,       unread);
+            filterParams.put(UNREAD,       unread);
 
             // 分页参数
             start = Integer.parseInt(map.get(START).toString());
@@ -154,7 +154,7 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
         try {
             // 查询消息列表
             MessageCenterServiceImpl messageService = new MessageCenterServiceImpl();
-            List<Map<String, Object>> messageDatas = messageService.getMessageByFilter(userId,start,limit,filterPrarms);
+            List<Map<String, Object>> messageDatas = messageService.getMessageByFilter(userId,start,limit,filterParams);
 
             return ApiResult.success(messageDatas);
         } catch (KDException e) {

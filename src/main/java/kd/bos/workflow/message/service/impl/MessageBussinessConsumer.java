@@ -71,7 +71,7 @@ public class MessageBussinessConsumer implements MessageConsumer {
         if (MessageBussinessInfo.Type.CORRECTAllQUANTITYSUMMARY.getNumber().equals(type)) {
             correctAllQuantitySummary();
         } else if (MessageBussinessInfo.Type.UPDATEPERSONALSETTINGDATAIDSCACHE.getNumber().equals(type)) {
-            updatePersonSourceIdsCachse(messageBussinessInfo.getData());
+            updatePersonSourceIdsCache(messageBussinessInfo.getData());
         } else if (MessageBussinessInfo.Type.ASYNCSAVEMESSAGE.getNumber().equals(type)) {
             saveMessage((MessageInfo) messageBussinessInfo.getData());
         } else if (MessageBussinessInfo.Type.ASYNCMOVERECEIVERWHENDELETEMSG.getNumber().equals(type)) {
@@ -161,7 +161,7 @@ public class MessageBussinessConsumer implements MessageConsumer {
     /**
      * 更新用户个人设置消息来源缓存
      */
-    private void updatePersonSourceIdsCachse(Object data) {
+    private void updatePersonSourceIdsCache(Object data) {
         Map<Long, List<PersonalSettingInfo>> personalSettingInfos = (Map<Long, List<PersonalSettingInfo>>) data;
         MessagePersonalSettingUtils.updatePersonSourceIdsCache(personalSettingInfos);
     }
@@ -195,7 +195,7 @@ public class MessageBussinessConsumer implements MessageConsumer {
         // The read state is set only when both msgId and apptype are present. msgId must be a
         // numeric String.
         if (msgId != null && apptype != null ){
-            IMessageCenterService messageService = (IMessageCenterService)ServiceFactory.getService(IMessageCenterService.class);
+            IMessageCenterService messageService = ServiceFactory.getService(IMessageCenterService.class);
             messageService.setMsgReadStateAndTerminalWay(Long.valueOf((String)msgId), userId, (String)apptype );
         }
 

@@ -149,7 +149,7 @@ public class MessageCenterConsumer implements MessageConsumer {
      *
      * @return
      */
-    private Map<String, Object> getreTurnData(MessageInfo message, String state, String errorInfo, int retrySize) {
+    private Map<String, Object> getReturnData(MessageInfo message, String state, String errorInfo, int retrySize) {
         Map<String, Object> subData = new HashMap<>();
 
         subData.put("state", state);
@@ -342,7 +342,7 @@ public class MessageCenterConsumer implements MessageConsumer {
         }
         // 消息发送结果返回
         MessageEventListenerUtils.subscribeMsgResult(message.getType(), message.getEntityNumber(), eventType, message.getId(),
-                getreTurnData(message, resultState, msgFailReason, retrySize));
+                getReturnData(message, resultState, msgFailReason, retrySize));
     }
 
 }

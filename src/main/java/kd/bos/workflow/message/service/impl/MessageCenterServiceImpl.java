@@ -125,7 +125,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
     private static final String COUNT = "count";
 
     private static final String UNREAD = "unread";
-    private static final String MESSAGEMUTIL = "message_l";
+    private static final String MESSAGEMULTI = "message_l";
     private static final String BFTAG = "b.ftag";
     private static final String LIKE = "like";
     private static final String MESSAGE = "message";
@@ -147,7 +147,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
     private static final String MSGTYPE = "msg_type";
     private static final String MESSAGEENTITY = "bos-wf-message";
     private static final String MSGMESSAGEENTITY = "wf_msg_message";
-    private static final String MSGRECEIVERENITTY = "wf_msg_receiver";
+    private static final String MSGRECEIVERENTITY = "wf_msg_receiver";
     private static final String MESSAGEID = "messageid";
 
     private static final String MOBLINKPARAMS = "mobLinkParams";
@@ -158,7 +158,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
     private static final String NOTICE = "notice";
     private static final String SYSNOTICE = "sysnotice";
 
-    private static final String TOALL2 = "toAll";
+    private static final String TOALL = "toAll";
     private static final String USERID = "userId";
     private static final String SUCCESS = "success";
     private static final String SELECTPART = "select ";
@@ -188,7 +188,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
     private static final String DUPLICATEBIZSCENE = "allBiz";
 
-    private static final String[] messaeTypeArray = new String[]{"alarm", MESSAGE, "warning", NOTICE,
+    private static final String[] messageTypeArray = new String[]{"alarm", MESSAGE, "warning", NOTICE,
             ACTIVITY};
 
     private static final String[] MOBURLPARAMS = new String[]{ISGENERATEMOBURL, FORMID, MOBILEENTITYNUMBER, PKID};
@@ -679,7 +679,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
         filterSql.put(sb.toString(), params);
         Map<String, Map<String, List<Object>>> filterSqlMap = new HashMap<>();
         if (!filterSql.isEmpty()) {
-            filterSqlMap.put(MESSAGEMUTIL, filterSql);
+            filterSqlMap.put(MESSAGEMULTI, filterSql);
         }
 
         return filterSqlMap;
@@ -740,7 +740,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
     private boolean checkCustomType(String typeNumber) {
         boolean isCustomType = Boolean.TRUE;
         if (StringUtils.isNotBlank(typeNumber)) {
-            for (String messageType : MessageCenterServiceImpl.messaeTypeArray) {
+            for (String messageType : MessageCenterServiceImpl.messageTypeArray) {
                 if (messageType.equalsIgnoreCase(typeNumber)) {
                     if (!MessageCenterServiceImpl.ACTIVITY.equalsIgnoreCase(typeNumber)) {
                         isCustomType = Boolean.FALSE;
@@ -881,10 +881,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 this.deleteMessage(msgIds);
                 MainEntityType metMessage = EntityMetadataCache.getDataEntityType(MSGMESSAGEENTITY);
                 DeleteServiceHelper.delete(metMessage, new Object[]{messageId});
-                DeleteServiceHelper.delete(MSGRECEIVERENITTY, new QFilter[]{new QFilter(MESSAGEID, "=", messageId)});
-            } catch (Exception e2) {
+                DeleteServiceHelper.delete(MSGRECEIVERENTITY, new QFilter[]{new QFilter(MESSAGEID, "=", messageId)});
+            } catch (Exception e) {
                 tx.markRollback();
-                msg = e2.getMessage();
+                msg = e.getMessage();
                 retractOK = false;
             } finally {
                 tx.close();
@@ -1122,7 +1122,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 Iterator rows = dataSet.iterator();
                 while (rows.hasNext()) {
                     Row row = (Row) rows.next();
-                    messageReadData.put(TOALL2, row.getBoolean("FTOALL"));
+                    messageReadData.put(TOALL, row.getBoolean("FTOALL"));
                     String readState = row.getString("FREADSTATE");
                     if ("read".equalsIgnoreCase(readState)) {
                         readReceiverIds.add(row.getLong("FRECEIVERID"));
@@ -1134,7 +1134,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 // Throws NullPointerException when no rows were returned, because toAll was never
                 // set. That exception is caught below and the map is returned without read, unread
                 // or messageId.
-                if ((Boolean) messageReadData.get(TOALL2)) {
+                if ((Boolean) messageReadData.get(TOALL)) {
                     messageReadData.put("read", readReceiverIds);
                 } else {
                     messageReadData.put("read", readReceiverIds);
@@ -1231,7 +1231,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             List<Long> userIds = new ArrayList<>();
             userIds.add(userId);
             param.put(USERID, userIds);
-            param.put(TOALL2, false);
+            param.put(TOALL, false);
             param.put("msgId", msgData.getLong("id"));
             param.put("url", url);
             param.put("duration", duration);
@@ -1302,9 +1302,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     }
                 }
             }
-        } catch (Exception e2) {
-            printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e2));
-            map.putAll(MessageUtils.wrapResult(e2.getMessage(), null));
+        } catch (Exception e) {
+            printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
+            map.putAll(MessageUtils.wrapResult(e.getMessage(), null));
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -1354,8 +1354,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     titleMultiMap.put(row.getLong("id"), row.getString(TITLE));
                 }
             }
-        } catch (Exception e2) {
-            printLog("sendNoticeMessageByLoginUser-queryMultiMsgReceiver:" + WfUtils.getExceptionStacktrace(e2));
+        } catch (Exception e) {
+            printLog("sendNoticeMessageByLoginUser-queryMultiMsgReceiver:" + WfUtils.getExceptionStacktrace(e));
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -1399,9 +1399,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     }
                 }
             }
-        } catch (Exception e2) {
-            printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e2));
-            map.putAll(MessageUtils.wrapResult(e2.getMessage(), null));
+        } catch (Exception e) {
+            printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
+            map.putAll(MessageUtils.wrapResult(e.getMessage(), null));
         } finally {
             if (dataSet != null) {
                 dataSet.close();
@@ -1509,9 +1509,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                         msgIds = msgMap.keySet().stream().collect(Collectors.toList());
                     }
                 }
-            } catch (Exception e2) {
-                logger.debug("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e2));
-                map = MessageUtils.wrapResult(e2.getMessage(), null);
+            } catch (Exception e) {
+                logger.debug("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
+                map = MessageUtils.wrapResult(e.getMessage(), null);
                 return map;
             } finally {
                 if (dataSet != null) {
@@ -1539,9 +1539,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 this.sendNoticeMessageByLoginUserMainLogic(entry, userId);
             }
             map = MessageUtils.wrapResult(SUCCESS, msgIds);
-        } catch (Exception e2) {
-            printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e2));
-            map = MessageUtils.wrapResult(e2.getMessage(), null);
+        } catch (Exception e) {
+            printLog("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
+            map = MessageUtils.wrapResult(e.getMessage(), null);
         }
         return map;
 
@@ -1794,7 +1794,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
         QFilter q1 = new QFilter(MESSAGEID, "=", messageId);
         QFilter q2 = new QFilter("receiverid", "in", userIds);
         QFilter[] filters = new QFilter[]{q1, q2};
-        DynamicObject[] msgReceivers = BusinessDataServiceHelper.load(MSGRECEIVERENITTY, "popup", filters);
+        DynamicObject[] msgReceivers = BusinessDataServiceHelper.load(MSGRECEIVERENTITY, "popup", filters);
         if (msgReceivers == null || msgReceivers.length == 0) {
             return;
         }
@@ -1837,7 +1837,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
      */
     public List<Map<String, Object>> getUnreadActivityMessageByAppNum(Long userId, String... apps) {
         Boolean repaireMsgReceiverComplete = MessageConfigurationUtil.isRepaireMsgReceiverComplete();
-        String entityName = repaireMsgReceiverComplete?MSGRECEIVERENITTY:MSGMESSAGEENTITY;
+        String entityName = repaireMsgReceiverComplete?MSGRECEIVERENTITY:MSGMESSAGEENTITY;
         String titleSQL = WfMultiLangUtils.getGeneralLangSQL(entityName, "a", "b", FTITLE, TITLE, TITLE);
         String contentSQL = WfMultiLangUtils.getGeneralLangSQL(entityName, "a", "b", "fcontent_summary", "content_summary", "content_summary");
         StringBuilder sql = new StringBuilder(SELECTPART);
@@ -1872,7 +1872,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     String config = row.getString("config");
                     long timeOut = SystemNoticeCommonUtil.TIMEOUT;
                     if(StringUtils.isNotBlank(config)) {
-                        Map<String, Object> c = (Map) SerializationUtils.fromJsonString(config, Map.class);
+                        Map<String, Object> c = SerializationUtils.fromJsonString(config, Map.class);
                         if(!c.isEmpty() && StringUtils.isNotBlank(c.get("systemNotice"))) {
                             Map<String, Object> systemNotice = (Map) c.get("systemNotice");
                             if(!appSet.isEmpty() && StringUtils.isNotBlank(systemNotice.get("appNum"))) {
@@ -1964,7 +1964,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
         Boolean unread = messageRequestInfo.getUnread() == null ? Boolean.TRUE : messageRequestInfo.getUnread();
         String linkMsgType = messageRequestInfo.getLinkMsgType() == null ? "" : messageRequestInfo.getLinkMsgType();
         String userIdStr = WfUtils.isEmpty(userId) ? RequestContext.get().getUserId() : String.valueOf(userId);
-        Map<String, Object> filterPrarms = new HashMap(8);
+        Map<String, Object> filterParams = new HashMap(8);
         if (WfUtils.isNotEmpty(msgType)) {
             boolean isMsgTypeExist = Boolean.FALSE;
             DynamicObject[] msgTypes = BusinessDataServiceHelper.load(MSGTYPE, "id, number", null);
@@ -1980,17 +1980,17 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                 logger.debug("the params is error");
             }
         }
-        filterPrarms.put("entityNumber", entityNumber);
-        filterPrarms.put("tags", tag);
-        filterPrarms.put("msgType", msgType);
-        filterPrarms.put(TITLE, title);
-        filterPrarms.put("linkMsgType", linkMsgType);
-        filterPrarms.put(UNREAD, unread);
+        filterParams.put("entityNumber", entityNumber);
+        filterParams.put("tags", tag);
+        filterParams.put("msgType", msgType);
+        filterParams.put(TITLE, title);
+        filterParams.put("linkMsgType", linkMsgType);
+        filterParams.put(UNREAD, unread);
         // source is passed only for NoCodeFlow requests.
         if (ModelType.NoCodeFlow.name().equalsIgnoreCase(messageRequestInfo.getSource())) {
-            filterPrarms.put("source", messageRequestInfo.getSource());
+            filterParams.put("source", messageRequestInfo.getSource());
         }
-        return this.getMessageByFilter(userIdStr, start, limit, filterPrarms);
+        return this.getMessageByFilter(userIdStr, start, limit, filterParams);
     }
 
     private void updateMessageRedStatusEvent(List<Object> msgIds, String state, Object userId) throws Exception {
@@ -2049,27 +2049,27 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                     messageInfos.add(MessageOperateUtils.db2MessageInfoConverter(message));
                 }
                 if (!messageInfos.isEmpty()) {
-                    Map<Long, List<Long>> mssageReceiverImapping = new HashMap<>();
+                    Map<Long, List<Long>> messageReceiverMapping = new HashMap<>();
                     if (rightIds.size() == 1) {
                         filters = new QFilter[]{new QFilter(MESSAGEID, "=", rightIds.get(0))};
                     } else {
                         filters = new QFilter[]{new QFilter(MESSAGEID, "in", rightIds)};
                     }
-                    dataSet = QueryServiceHelper.queryDataSet(this.createAlgoKey(), MSGRECEIVERENITTY, "messageid,receiverid", filters, null);
+                    dataSet = QueryServiceHelper.queryDataSet(this.createAlgoKey(), MSGRECEIVERENTITY, "messageid,receiverid", filters, null);
                     Iterator<Row> iter = dataSet.iterator();
                     while (iter.hasNext()) {
                         Row row = iter.next();
                         Long messageId = row.getLong(MESSAGEID);
-                        if (mssageReceiverImapping.containsKey(messageId)) {
-                            mssageReceiverImapping.get(messageId).add(row.getLong("receiverid"));
+                        if (messageReceiverMapping.containsKey(messageId)) {
+                            messageReceiverMapping.get(messageId).add(row.getLong("receiverid"));
                         } else {
                             List<Long> userIds = new ArrayList<>();
                             userIds.add(row.getLong("receiverid"));
-                            mssageReceiverImapping.put(messageId, userIds);
+                            messageReceiverMapping.put(messageId, userIds);
                         }
                     }
                     for (MessageInfo messageInfo : messageInfos) {
-                        List<Long> userIds = mssageReceiverImapping.get(messageInfo.getId());
+                        List<Long> userIds = messageReceiverMapping.get(messageInfo.getId());
                         if (userIds != null && !userIds.isEmpty()) {
                             messageInfo.setUserIds(userIds);
                         }
@@ -2102,21 +2102,21 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             if (!data.containsKey("eid") || !data.containsKey("accountId") || !data.containsKey("secret")) {
                 return;
             }
-            DynamicObject channle = BusinessDataServiceHelper.loadSingle("msg_channel",
+            DynamicObject channel = BusinessDataServiceHelper.loadSingle("msg_channel",
                     "id, mobileappconfig, agentid",
                     new QFilter[]{new QFilter(NUMBER, "=", "kingdee_sky")});
-            if (channle != null) {
-                String mobileAppConfig = channle.getString("mobileappconfig");
+            if (channel != null) {
+                String mobileAppConfig = channel.getString("mobileappconfig");
                 if (WfUtils.isEmpty(mobileAppConfig)) {
-                    channle.set("mobileappconfig", config);
-                    channle.set("agentid", "<agent-id>");
-                    SaveServiceHelper.save(new DynamicObject[]{channle});
+                    channel.set("mobileappconfig", config);
+                    channel.set("agentid", "<agent-id>");
+                    SaveServiceHelper.save(new DynamicObject[]{channel});
                 } else {
                     JSONObject channelMobConfig = JSONObject.parseObject(mobileAppConfig);
                     String eid = channelMobConfig.getString("eid");
                     if (eid.equalsIgnoreCase(data.getString("eid"))) {
-                        channle.set("mobileappconfig", config);
-                        SaveServiceHelper.save(new DynamicObject[]{channle});
+                        channel.set("mobileappconfig", config);
+                        SaveServiceHelper.save(new DynamicObject[]{channel});
                     }
                 }
             }
@@ -3129,8 +3129,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             if (timeout == 0) {
                 timeout = 30;
             }
-            String eigenvaleus = configs[2];
-            String[] evs = eigenvaleus.split(",");
+            String eigenvalues = configs[2];
+            String[] evs = eigenvalues.split(",");
             Map<String, List<MessageInfo>> duplicateMessageInfos = new HashMap<>();
             Iterator<MessageInfo> iterator = messageInfos.iterator();
             while (iterator.hasNext()) {
@@ -3355,10 +3355,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             if (!types.isEmpty()) {
                 try {
                     for (String type : types) {
-                        Map<String, Object> typsInfos = MessageUtils.getMessageTypeInfo(type);
-                        // A type with no info makes typsInfos null. That exception is caught here,
+                        Map<String, Object> typeInfos = MessageUtils.getMessageTypeInfo(type);
+                        // A type with no info makes typeInfos null. That exception is caught here,
                         // so the other types' channels still count.
-                        messageNotifyTypes.addAll(MessageUtils.split((String) typsInfos.get(CHANNELS), ","));
+                        messageNotifyTypes.addAll(MessageUtils.split((String) typeInfos.get(CHANNELS), ","));
                     }
                 } catch (Exception e) {
                     printErrorLog(String.format("isLimitedMessage-type: %s", MessageUtils.getExceptionStacktrace(e)));

@@ -43,7 +43,7 @@ public class MessageCommonServiceImpl implements MessageCommonService {
     /**
      * 重试次数
      */
-    private static final int MSGRESTIRES = 3;
+    private static final int MSGRETRIES = 3;
 
     /**
      * 创建日期
@@ -134,7 +134,7 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         final QFilter f3 = new QFilter(MessageCommonServiceImpl.MODIFYDATE, ">=", limitDate);
         final QFilter f1 = new QFilter(MessageCommonServiceImpl.STATE, "in",
             new String[] { "fail", "dealfail" });
-        final QFilter f2 = new QFilter("retry", "<", MessageCommonServiceImpl.MSGRESTIRES);
+        final QFilter f2 = new QFilter("retry", "<", MessageCommonServiceImpl.MSGRETRIES);
         final QFilter[] filters = { f3, f1, f2 };
         final List<Long> failMsgIdList = new ArrayList<>();
         try {
@@ -142,7 +142,7 @@ public class MessageCommonServiceImpl implements MessageCommonService {
             // or dealfail and whose retry is below 3 are included, so a record drops out after its
             // third attempt.
             final DynamicObject[] failMsgDo = BusinessDataServiceHelper.load("wf_msg_failmessage", "id", filters,
-                MessageCommonServiceImpl.MODIFYDATE, 200);
+                MessageCommonServiceImpl.MODIFYDATE, ONETIMESIZE);
             if (failMsgDo != null && failMsgDo.length > 0) {
                 for (final DynamicObject dynamicObject : failMsgDo) {
                     failMsgIdList.add(dynamicObject.getLong("id"));
@@ -238,7 +238,7 @@ public class MessageCommonServiceImpl implements MessageCommonService {
         ca.add(5, -days);
         final QFilter q1 = new QFilter(CREATEDATE, ">", ca.getTime());
         final QFilter q2 = new QFilter(CREATEDATE, "<", currentDate);
-        final QFilter q3 = new QFilter(RETRYNUMBER, "<", MSGRESTIRES);
+        final QFilter q3 = new QFilter(RETRYNUMBER, "<", MSGRETRIES);
         final List<Integer> statelist = Arrays.asList(0, 2);
         final QFilter q4 = new QFilter(STATE, "in", statelist);
         // Takes the 100 oldest records by createdate that are still unconfirmed or failed (state 0

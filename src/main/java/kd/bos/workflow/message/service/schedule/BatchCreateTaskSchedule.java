@@ -41,7 +41,7 @@ public class BatchCreateTaskSchedule extends AbstractTask {
         int shang = Integer.parseInt((String) map.get("shang"));
         logger.debug(String.format("%s-%s-%s", limit, entitynumber, shang));
 
-        seperateBillAndUser(limit, entitynumber, shang);
+        separateBillAndUser(limit, entitynumber, shang);
 
         logger.debug("finished.");
     }
@@ -50,7 +50,7 @@ public class BatchCreateTaskSchedule extends AbstractTask {
      * Reads one page of bills and one page of users, then creates shang tasks per bill, giving
      * each task up to two consecutive users.
      */
-    private void seperateBillAndUser(int limit, String entitynumber, int shang) {
+    private void separateBillAndUser(int limit, String entitynumber, int shang) {
 
         // 单据
         List<Map<String, Object>> nextBills = getNextBatchBill(limit, entitynumber);
@@ -177,13 +177,13 @@ public class BatchCreateTaskSchedule extends AbstractTask {
         try {
             QFilter selectValueFilter = new QFilter("key", "=", key);
             QFilter[] selectValueFilters = new QFilter[] { selectValueFilter };
-            DynamicObject dnyObj = BusinessDataServiceHelper.loadSingle("wf_confcenter", "id,value", selectValueFilters);
-            if (dnyObj == null) {
-                dnyObj = new DynamicObject(EntityMetadataCache.getDataEntityType("wf_confcenter"));
-                dnyObj.set("key", key);
+            DynamicObject dynObj = BusinessDataServiceHelper.loadSingle("wf_confcenter", "id,value", selectValueFilters);
+            if (dynObj == null) {
+                dynObj = new DynamicObject(EntityMetadataCache.getDataEntityType("wf_confcenter"));
+                dynObj.set("key", key);
             }
-            dnyObj.set("value", value);
-            DynamicObject[] dynObjs = new DynamicObject[] { dnyObj };
+            dynObj.set("value", value);
+            DynamicObject[] dynObjs = new DynamicObject[] { dynObj };
             SaveServiceHelper.save(dynObjs);
 
         } catch (Exception ex) {

@@ -66,7 +66,7 @@ public class MessageCacheUtils {
             // With a blank number every type number in the table is removed one by one; if the
             // query fails or the table is empty nothing is removed and nothing is logged.
             String sql2 = "select fnumber from t_msg_type;";
-            DynamicObjectCollection typeCollection = QueryData(sql2, null);
+            DynamicObjectCollection typeCollection = queryData(sql2, null);
             if (typeCollection != null && typeCollection.size() > 0) {
                 for (DynamicObject typeObj : typeCollection) {
                     MsgServiceCacheHelper.removeMessageTypeCache(typeObj.getString("fnumber"));
@@ -114,13 +114,13 @@ public class MessageCacheUtils {
                 // comes before scene (index 2).
                 params = new Object[] {filterList[0], filterList[1], filterList[3], "%" + filterList[2] + "%"};
             }
-            DynamicObjectCollection typeCollection = QueryData(sql.toString(), params);
+            DynamicObjectCollection typeCollection = queryData(sql.toString(), params);
             if (typeCollection == null || typeCollection.size() == 0) {
                 return;
             }
             // Only the first matching row is used; other templates matching the same group filter
             // keep their cache entries.
-            DynamicObject tplObj = (DynamicObject) typeCollection.get(0);
+            DynamicObject tplObj = typeCollection.get(0);
             // A lookup by number clears the group keys derived from that template, and a lookup by
             // group clears the number key of the found template, so both cache forms are dropped
             // together.
@@ -208,7 +208,7 @@ public class MessageCacheUtils {
             value.append("  ");
         }
         String sql = "select fnumber, fmsgtype, fmsgchannel, fmsgscene, fmsgentity from t_msg_template where fnumber = ?;";
-        DynamicObjectCollection tplCollection = QueryData(sql, new Object[] {number});
+        DynamicObjectCollection tplCollection = queryData(sql, new Object[] {number});
         if (tplCollection != null && tplCollection.size() != 0) {
             DynamicObject tplObj = (DynamicObject) tplCollection.get(0);
             String scenes = tplObj.getString("fmsgscene");
@@ -250,7 +250,7 @@ public class MessageCacheUtils {
     }
 
 
-    private static DynamicObjectCollection QueryData(String sql, Object[] params) {
+    private static DynamicObjectCollection queryData(String sql, Object[] params) {
         DynamicObjectCollection col = null;
         try {
             // Runs on the workflow route; the data set is closed in every case, and if closing

@@ -142,7 +142,7 @@ public class GetMessageDataListForMessageCenterCmd extends GetMessageDataForMess
 	protected DynamicObjectCollection buildQueryResult(DynamicObjectCollection dynamicObjects) {
 		// The readstate filter is read as a String. A non-String value here would throw
 		// ClassCastException.
-		String readstate = (String) processDataEntityQueryParams.getSqlFilterMap().get("readstate");
+		String readstate = processDataEntityQueryParams.getSqlFilterMap().get("readstate");
 		return delMessageState(dynamicObjects,readstate);
 	}
 
