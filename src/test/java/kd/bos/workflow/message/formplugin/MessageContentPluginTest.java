@@ -38,7 +38,7 @@ class MessageContentPluginTest {
     static String send(String fields) {
         TestData.users(6001, 6000);
         JSONObject m = JSON.parseObject("{\"userIds\":[6001],\"senderId\":6000,\"entityNumber\":\"wf_task\",\"bizDataId\":\"1\","
-                + "\"tag\":\"j9\",\"messageTitle\":\"t\",\"messageContent\":\"c\",\"type\":\"message\"}");
+                + "\"tag\":\"content\",\"messageTitle\":\"t\",\"messageContent\":\"c\",\"type\":\"message\"}");
         m.putAll(JSON.parseObject("{" + fields + "}"));
         return String.valueOf(new MessageCenterServiceImpl().sendMessage(JSON.parseObject(m.toJSONString(), MessageInfo.class)));
     }

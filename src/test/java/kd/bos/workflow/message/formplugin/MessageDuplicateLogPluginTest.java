@@ -37,7 +37,7 @@ class MessageDuplicateLogPluginTest {
         TestData.users(6010, 6011, 6012);
         TestData.setting("msg.duplicate.config", "true-30-title,content,userIds");
         String msg = "{\"userIds\":[6010,6011,6012],\"senderId\":6010,\"entityNumber\":\"wf_task\",\"bizDataId\":\"1\","
-                + "\"tag\":\"j10\",\"messageTitle\":\"dup j10\",\"messageContent\":\"dup\",\"type\":\"message\"}";
+                + "\"tag\":\"duplicate\",\"messageTitle\":\"duplicate log\",\"messageContent\":\"dup\",\"type\":\"message\"}";
         MessageCenterServiceImpl service = new MessageCenterServiceImpl();
         service.sendMessage(JSON.parseObject(msg, MessageInfo.class));
         assertEquals(0, service.sendMessage(JSON.parseObject(msg, MessageInfo.class)));

@@ -21,10 +21,10 @@ class GetMessageDatasApiServiceTest {
     @BeforeAll
     static void data() throws Exception {
         users(2010, 2011);
-        Long one = QueryMessagesTest.save("'J2 one','type':'message','entityNumber':'wf_task','tag':'red',"
+        Long one = QueryMessagesTest.save("'Api one','type':'message','entityNumber':'wf_task','tag':'red',"
                 + "'contentUrl':'http://localhost/a','userIds':[2010]");
-        QueryMessagesTest.save("'J2 two','type':'notice','entityNumber':'wf_bill','tag':'blue','userIds':[2010,2011]");
-        QueryMessagesTest.save("'J2 three','type':'message','entityNumber':'wf_task','tag':'red',"
+        QueryMessagesTest.save("'Api two','type':'notice','entityNumber':'wf_bill','tag':'blue','userIds':[2010,2011]");
+        QueryMessagesTest.save("'Api three','type':'message','entityNumber':'wf_task','tag':'red',"
                 + "'contentUrl':'http://localhost/c','userIds':[2010]");
         new kd.bos.workflow.message.service.impl.MessageCenterServiceImpl().setMsgReadState(one, List.of(2010L));
     }
@@ -55,9 +55,9 @@ class GetMessageDatasApiServiceTest {
     @Test
     void pagesTheUsersMessages() {
         ApiResult first = call("start", 0, "limit", 2);
-        assertEquals(List.of("J2 three", "J2 two"), titles(first));
+        assertEquals(List.of("Api three", "Api two"), titles(first));
         assertEquals(13, ((List<Map<String, Object>>) first.getData()).get(0).size());
-        assertEquals(List.of("J2 one"), titles(call("start", "2", "limit", "2")));
+        assertEquals(List.of("Api one"), titles(call("start", "2", "limit", "2")));
     }
 
     @Test
@@ -69,7 +69,7 @@ class GetMessageDatasApiServiceTest {
         assertEquals("参数格式错误，请检查。", call("start", 0, "limit", 5, "msgType", "nosuch").getMessage());
         assertTrue(call("start", 0, "limit", 5, "userId", "2011").getMessage().startsWith("当前调用人不具备消息查询权限"));
         setting("wf.msg.queryPerm.api_v1", "2010");
-        assertEquals(List.of("J2 two"), titles(call("start", 0, "limit", 5, "userid", "2011")));
+        assertEquals(List.of("Api two"), titles(call("start", 0, "limit", 5, "userid", "2011")));
     }
 
     /** Legacy SQL, then the new-SQL command: the same filters give the same messages. */
@@ -77,12 +77,12 @@ class GetMessageDatasApiServiceTest {
     void filtersAreTheSameOnBothSqlPaths() {
         for (String complete : new String[] {"false", "true"}) {
             setting("wf.msg.repaireMsgReceiverComplete", complete);
-            assertEquals(List.of("J2 three", "J2 two"), titles(call("start", 0, "limit", 0, "unread", "true")));
-            assertEquals(List.of("J2 two"), titles(call("start", 0, "limit", 9, "linkMsgType", "text")));
-            assertEquals(List.of("J2 three", "J2 one"), titles(call("start", 0, "limit", 9, "linkMsgType", "link")));
-            assertEquals(List.of("J2 two"), titles(call("start", 0, "limit", 9, "msgtype", "notice")));
-            assertEquals(List.of("J2 three"), titles(call("start", 0, "limit", 9, "entitynumber", "wf_t", "tag",
-                    "red", "title", "J2 t")));
+            assertEquals(List.of("Api three", "Api two"), titles(call("start", 0, "limit", 0, "unread", "true")));
+            assertEquals(List.of("Api two"), titles(call("start", 0, "limit", 9, "linkMsgType", "text")));
+            assertEquals(List.of("Api three", "Api one"), titles(call("start", 0, "limit", 9, "linkMsgType", "link")));
+            assertEquals(List.of("Api two"), titles(call("start", 0, "limit", 9, "msgtype", "notice")));
+            assertEquals(List.of("Api three"), titles(call("start", 0, "limit", 9, "entitynumber", "wf_t", "tag",
+                    "red", "title", "Api t")));
         }
     }
 }

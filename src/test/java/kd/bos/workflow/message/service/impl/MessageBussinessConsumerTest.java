@@ -59,7 +59,7 @@ class MessageBussinessConsumerTest {
     @Test
     void saveDealAndMoveBodies() {
         MessageInfo m = new MessageInfo();
-        m.setMessageTitle(new LocaleString("j5"));
+        m.setMessageTitle(new LocaleString("consume"));
         m.setUserIds(new ArrayList<>(List.of(3032L, 3033L)));
         assertEquals("ack", publish("asyncsavemessage", m));
         Long msg = m.getId();

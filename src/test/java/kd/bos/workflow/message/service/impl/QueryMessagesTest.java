@@ -40,9 +40,9 @@ public class QueryMessagesTest {
     @BeforeAll
     static void data() throws Exception {
         users(2020, 2021, 2022);
-        one = save("'J3 one','type':'message','entityNumber':'wf_task','tag':'red','userIds':[2020,2021]");
-        two = save("'J3 two','type':'notice','entityNumber':'wf_bill','tag':'blue','userIds':[2020]");
-        three = save("'J3 three','type':'message','entityNumber':'wf_task','tag':'red,green','source':'NoCodeFlow',"
+        one = save("'Query one','type':'message','entityNumber':'wf_task','tag':'red','userIds':[2020,2021]");
+        two = save("'Query two','type':'notice','entityNumber':'wf_bill','tag':'blue','userIds':[2020]");
+        three = save("'Query three','type':'message','entityNumber':'wf_task','tag':'red,green','source':'NoCodeFlow',"
                 + "'userIds':[2020,2022]");
         new MessageCenterServiceImpl().setMsgReadState(two, List.of(2020L));
     }
@@ -70,16 +70,16 @@ public class QueryMessagesTest {
         request.setEntityNumber("wf_bill");
         request.setUnread(false);
         setting("wf.msg.repaireMsgReceiverComplete", "false");
-        assertEquals(List.of("J3 two"), titles(service.getMessageData(request)));
+        assertEquals(List.of("Query two"), titles(service.getMessageData(request)));
     }
 
     @Test
     void legacyQueriesOrTheTags() {
-        assertEquals(List.of("J3 three"), titles(service.findMessageByEntity("2020", "wf_task", "green,blue")));
-        assertEquals(List.of("J3 three", "J3 two"), titles(service.findMessageByEntity("2020", "", "green,blue")));
+        assertEquals(List.of("Query three"), titles(service.findMessageByEntity("2020", "wf_task", "green,blue")));
+        assertEquals(List.of("Query three", "Query two"), titles(service.findMessageByEntity("2020", "", "green,blue")));
         assertEquals(2, service.findMsgCountByEntity("2020", "wf_task", ""));
         assertEquals(2, service.findMsgCountByEntity("2020", "wf_task", ",red, ")); // blank tags are skipped
-        assertEquals(List.of("J3 one"),
+        assertEquals(List.of("Query one"),
                 titles(service.getMessageDataByType(1, 1, "2020", 1005601617044585001L, null, null, null)));
         assertEquals(1, service.getMessageDataCountByType("2020", null, "read", null));
     }
@@ -89,12 +89,12 @@ public class QueryMessagesTest {
         ProcessDataEntityQueryParams p = new ProcessDataEntityQueryParams(2020L, 0, 10, "", "")
                 .setSqlFilterMap(new HashMap<>(Map.of("readstate", "unread", "entitynumber", "task")));
         var rows = service.getMessageDataList(p);
-        assertEquals(List.of("J3 three", "J3 one"), titles(rows));
+        assertEquals(List.of("Query three", "Query one"), titles(rows));
         assertEquals("unread", rows.get(0).get("readstate"));
         assertTrue(rows.get(0).values().containsKey("content_summary") && !rows.get(0).values().containsKey("content"));
         assertEquals(2L, service.getMessageDataCount(p));
-        p = new ProcessDataEntityQueryParams(2020L, 0, 10, "notice", "").setSqlFilterMap(Map.of("title", "3 t"));
-        assertEquals(List.of("J3 two"), titles(service.getMessageDataList(p)));
+        p = new ProcessDataEntityQueryParams(2020L, 0, 10, "notice", "").setSqlFilterMap(Map.of("title", "y t"));
+        assertEquals(List.of("Query two"), titles(service.getMessageDataList(p)));
         assertEquals(1L, service.getMessageDataCount(p));
     }
 
@@ -109,7 +109,7 @@ public class QueryMessagesTest {
             p.setListFields(List.of("title"));
             Map<String, Object> r = service.getMessageDatas("message", p);
             assertEquals(20, p.getLimit());
-            assertEquals(List.of(Map.of("id", one, "title", "J3 one")), r.get("data"));
+            assertEquals(List.of(Map.of("id", one, "title", "Query one")), r.get("data"));
             assertEquals(2L, r.get("count"));
             p.setReadState("read");
             assertEquals(1L, service.getMessageDatasCount("notice", p));
@@ -124,7 +124,7 @@ public class QueryMessagesTest {
         assertTrue(service.getMessageById(List.of(99L)).containsKey("参数错误，请检查。"));
         assertEquals(Map.of("toAll", false, "read", List.of(2020L), "unread", List.of(), "messageId", two),
                 service.getMessageReadState(two));
-        Long all = save("'J3 all','type':'notice','userIds':[2021]");
+        Long all = save("'Query all','type':'notice','userIds':[2021]");
         sql("update t_wf_msgreceiver set ftoall = '1' where fmessageid = ?", all);
         sql("update t_wf_message set ftoall = '1' where fid = ?", all);
         assertEquals(Map.of("toAll", true, "read", List.of(), "messageId", all), service.getMessageReadState(all));

@@ -20,7 +20,7 @@ class ReadStateTest {
     /** Saves a message to the users the way the message-center channel does; returns its id. */
     static Long save(Long... users) {
         MessageInfo m = new MessageInfo();
-        m.setMessageTitle(new LocaleString("j4"));
+        m.setMessageTitle(new LocaleString("read"));
         m.setType("message");
         m.setUserIds(new ArrayList<>(List.of(users)));
         new MessageCenterServiceImpl().saveMessage(m);

@@ -64,13 +64,13 @@ class SendMessageTest {
 
     @Test
     void twoMessagesReachBothUsers() {
-        Map<String, Object> result = send(msg("J1 a", "'userIds':[1001,1002]"), msg("J1 b", "'userIds':[1001,1002]"));
+        Map<String, Object> result = send(msg("Send a", "'userIds':[1001,1002]"), msg("Send b", "'userIds':[1001,1002]"));
         assertEquals(true, result.get("success"));
         assertEquals(2, ((List<?>) data(result).get("successMsgIds")).size());
         for (String user : new String[] {"1001", "1002"}) {
             List<Object> titles = new ArrayList<>();
             service.getMessageByFilter(user, 0, 100, map("unread", true)).forEach(m -> titles.add(m.get("title")));
-            assertTrue(titles.containsAll(List.of("J1 a", "J1 b")), user + ": " + titles);
+            assertTrue(titles.containsAll(List.of("Send a", "Send b")), user + ": " + titles);
         }
         assertNull(one("select fid v from t_wf_failmessage where fmessageid in (?, ?)",
                 ((List<?>) data(result).get("successMsgIds")).toArray()));
@@ -80,26 +80,26 @@ class SendMessageTest {
     void failingMessagesComeBackWithTheirReasonsAndDoNotStopOthers() {
         assertNull(service.batchSendMessages(null));
         assertNull(service.batchSendMessages(new ArrayList<>()));
-        MessageInfo big = msg("J1 big", "");
+        MessageInfo big = msg("Send big", "");
         big.setMessageContent(new LocaleString("x".repeat((1 << 20) + 1)));
-        MessageInfo good = msg("J1 good", "");
-        Map<String, Object> result = send(msg("J1", "'messageTitle':null,'tag':null"), msg("J1", "'senderId':1099"),
-                msg("J1", "'entityNumber':'j1_none'"), big, good, msg("J1", "'notifyType':'email',"
+        MessageInfo good = msg("Send good", "");
+        Map<String, Object> result = send(msg("Send", "'messageTitle':null,'tag':null"), msg("Send", "'senderId':1099"),
+                msg("Send", "'entityNumber':'send_none'"), big, good, msg("Send", "'notifyType':'email',"
                 + "'attachment':{'attachments':[],'attachmentNames':['a.txt']}"));
         assertEquals(List.of(good.getId()), data(result).get("successMsgIds"));
         String reasons = ((Map<?, ?>) data(result).get("failMsgs")).values().toString();
         for (String reason : new String[] {"messageInfo[ messagetitle | tag ] property is empty", "senderId is unable",
-            "j1_none isnot exist", "content size beyond limit", "attachment is error"}) {
+            "send_none isnot exist", "content size beyond limit", "attachment is error"}) {
             assertTrue(reasons.contains(reason), reasons);
         }
-        assertEquals("J1 good", one("select ftitle v from t_wf_msgreceiver where fmessageid = ?", good.getId()));
-        assertEquals(false, send(msg("J1", "'tag':null")).get("success"));
+        assertEquals("Send good", one("select ftitle v from t_wf_msgreceiver where fmessageid = ?", good.getId()));
+        assertEquals(false, send(msg("Send", "'tag':null")).get("success"));
     }
 
     @Test
     void duplicatesAreDroppedAndLogged() {
         setting("msg.duplicate.config", "true-30-title,userIds");
-        String title = "J1 dup " + System.nanoTime();
+        String title = "Send dup " + System.nanoTime();
         Map<String, Object> result = send(msg(title, ""), msg(title, ""));
         assertEquals(1, ((List<?>) data(result).get("successMsgIds")).size());
         result = send(msg(title, ""));
@@ -113,16 +113,16 @@ class SendMessageTest {
     @Test
     void channelCopiesGoThroughTheirHandlersAndTheSendLog() {
         sql("merge into t_msg_channel (fid, fnumber, fenable, fserviceclass, flogenable) key(fid) values (10991001,"
-                + " 'j1java', '1', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler.java', '1'),"
-                + " (10991002, 'j1bad', '1', 'no.Such', '1'), (10991003, 'welink', '1', 'kd.bos.workflow.engine.msg.handler."
+                + " 'sendjava', '1', 'kd.bos.workflow.engine.msg.handler.OutboxServiceHandler.java', '1'),"
+                + " (10991002, 'sendbad', '1', 'no.Such', '1'), (10991003, 'welink', '1', 'kd.bos.workflow.engine.msg.handler."
                 + "OutboxServiceHandler', '1')");
         setting("msg.intervene.entities", "bos_user");
-        MessageInfo email = msg("J1 mail", "'notifyType':'email,mcenter',"
+        MessageInfo email = msg("Send mail", "'notifyType':'email,mcenter',"
                 + "'contentUrl':'http://localhost:8080/x?a=1'");
-        MessageInfo sms = msg("J1 sms", "'notifyType':'sysnotice,sms,welink','messageContent':'<p>hi <b>x</b></p>'");
-        MessageInfo off = msg("J1 off", "'notifyType':'dingding'");
-        MessageInfo stopped = msg("J1 stop", "'notifyType':'email','entityNumber':'bos_user'");
-        MessageInfo named = msg("J1 named", "'notifyType':'j1java,j1bad'");
+        MessageInfo sms = msg("Send sms", "'notifyType':'sysnotice,sms,welink','messageContent':'<p>hi <b>x</b></p>'");
+        MessageInfo off = msg("Send off", "'notifyType':'dingding'");
+        MessageInfo stopped = msg("Send stop", "'notifyType':'email','entityNumber':'bos_user'");
+        MessageInfo named = msg("Send named", "'notifyType':'sendjava,sendbad'");
         try {
             send(email, sms, off, stopped, named);
         } finally {
@@ -139,23 +139,23 @@ class SendMessageTest {
                 + " where fmessageid = ?", sms.getId()));
         assertEquals("fail dingding channel is not able", log(off, "dingding"));
         assertEquals("fail bizInterveneMsgSend, not send", log(stopped, "email"));
-        assertEquals("j1java", one("select fchannel v from t_msg_outbox where fmessageid = ?", named.getId()));
-        assertTrue(log(named, "j1bad").matches("(?s)fail .*no\\.Such.*"));
+        assertEquals("sendjava", one("select fchannel v from t_msg_outbox where fmessageid = ?", named.getId()));
+        assertTrue(log(named, "sendbad").matches("(?s)fail .*no\\.Such.*"));
     }
 
     @Test
     void messagesAreNormalisedAndSaved() {
-        MessageInfo legacy = msg("J1", "'messageTitle':null,'messageContent':null,'title':'J1 old','content':'oc'");
-        MessageInfo task = msg("J1 task", "'entityNumber':'bos_user','tplScene':'tasknotify','toAll':true,"
+        MessageInfo legacy = msg("Send", "'messageTitle':null,'messageContent':null,'title':'Send old','content':'oc'");
+        MessageInfo task = msg("Send task", "'entityNumber':'bos_user','tplScene':'tasknotify','toAll':true,"
                 + "'params':{'mobLinkParams':{'isGenerateMobUrl':true,'pkId':9}}");
         List<Long> many = new ArrayList<>();
         for (long id = 1060; id < 1080; id++) {
             many.add(id);
         }
-        MessageInfo wide = msg("J1 wide", "");
+        MessageInfo wide = msg("Send wide", "");
         wide.setUserIds(many);
         send(legacy, task, wide);
-        assertEquals("J1 old oc 1005601617044585001 mcenter", one("select l.ftitle || ' ' || l.fcontent || ' '"
+        assertEquals("Send old oc 1005601617044585001 mcenter", one("select l.ftitle || ' ' || l.fcontent || ' '"
                 + " || m.ftype || ' ' || m.fchannels v from t_wf_message m join t_wf_message_l l on l.fid = m.fid"
                 + " and l.flocaleid = 'zh_CN' where m.fid = ?", legacy.getId()));
         assertEquals("wf_task 0 http://localhost:8080/integration/yzjShareOpen.do?formId=bos_user"
@@ -167,13 +167,13 @@ class SendMessageTest {
 
     @Test
     void singleSendTakesATemplateForMissingText() {
-        sql("merge into t_msg_template (fid, fnumber) key(fid) values (10991000, 'j1tpl')");
+        sql("merge into t_msg_template (fid, fnumber) key(fid) values (10991000, 'sendtpl')");
         sql("merge into t_msg_template_l (fid, flocaleid, ftitle, fcontent) key(fid, flocaleid) values"
-                + " (10991000, 'zh_CN', 'J1 tpl', 'tc')");
-        assertEquals(0, service.sendMessage(msg("J1", "'messageTitle':null,'messageContent':null,"
-                + "'entityNumber':'j1_none'")));
-        long id = service.sendMessage(msg("J1", "'messageTitle':null,'messageContent':null,'templateNumber':'j1tpl'"));
-        assertEquals("J1 tpl", one("select ftitle v from t_wf_msgreceiver where fmessageid = ?", id));
+                + " (10991000, 'zh_CN', 'Send tpl', 'tc')");
+        assertEquals(0, service.sendMessage(msg("Send", "'messageTitle':null,'messageContent':null,"
+                + "'entityNumber':'send_none'")));
+        long id = service.sendMessage(msg("Send", "'messageTitle':null,'messageContent':null,'templateNumber':'sendtpl'"));
+        assertEquals("Send tpl", one("select ftitle v from t_wf_msgreceiver where fmessageid = ?", id));
     }
 
     @Test
@@ -188,8 +188,8 @@ class SendMessageTest {
             // every slot is taken now
         }
         try {
-            assertThrows(WFMessageServiceException.class, () -> send(msg("J1 lim", "'notifyType':'sms'")));
-            assertNotEquals(0, service.sendMessage(msg("J1 free", "")));
+            assertThrows(WFMessageServiceException.class, () -> send(msg("Send lim", "'notifyType':'sms'")));
+            assertNotEquals(0, service.sendMessage(msg("Send free", "")));
         } finally {
             held.forEach(ConcurrencyLimiter::close);
         }

@@ -22,7 +22,7 @@ class MessageCacheUtilsTest {
         sql("update t_msg_channel set fclientid = null where fnumber in ('email', 'sysnotice')");
         sql("delete from t_wf_verification where fid = 7000");
         clearMessageChannelCache(null);
-        cleanCheckRightAppIdCache("j7000_form");
+        cleanCheckRightAppIdCache("bill7000_form");
     }
 
     private static String ks() {
@@ -91,15 +91,15 @@ class MessageCacheUtilsTest {
     @Test
     void checkRightAppIdFromVerificationElseEntityCachedButEmptyLookedUpAgain() {
         assertEquals("", getCheckRightAppId(""));
-        assertEquals("j7000", getCheckRightAppId("j7000_form"));
-        sql("insert into t_wf_verification values (7000, 'j7000_form', 'app7000')");
-        assertEquals("j7000", getCheckRightAppId("j7000_form"));
-        cleanCheckRightAppIdCache("j7000_form");
-        assertEquals("app7000", getCheckRightAppId("j7000_form"));
+        assertEquals("bill7000", getCheckRightAppId("bill7000_form"));
+        sql("insert into t_wf_verification values (7000, 'bill7000_form', 'app7000')");
+        assertEquals("bill7000", getCheckRightAppId("bill7000_form"));
+        cleanCheckRightAppIdCache("bill7000_form");
+        assertEquals("app7000", getCheckRightAppId("bill7000_form"));
         sql("update t_wf_verification set fappnumber = '' where fid = 7000");
-        cleanCheckRightAppIdCache("j7000_form");
-        assertEquals("", getCheckRightAppId("j7000_form"));
+        cleanCheckRightAppIdCache("bill7000_form");
+        assertEquals("", getCheckRightAppId("bill7000_form"));
         sql("update t_wf_verification set fappnumber = 'app7001' where fid = 7000");
-        assertEquals("app7001", getCheckRightAppId("j7000_form"));
+        assertEquals("app7001", getCheckRightAppId("bill7000_form"));
     }
 }
