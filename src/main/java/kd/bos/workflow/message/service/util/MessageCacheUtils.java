@@ -142,7 +142,7 @@ public class MessageCacheUtils {
                 }
                 // Skips the delete call when the template has no scenes and no keys were built.
                 if (cacheKeys.size() != 0) {
-                    String[] ks = (String[]) cacheKeys.toArray(new String[0]);
+                    String[] ks = cacheKeys.toArray(new String[0]);
                     MsgServiceCacheHelper.deleteCache(ks);
                 }
             } else {
