@@ -35,18 +35,19 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
         logger.info(String.format("GetMessageDatasApiService-otherSystemStartInvokeApi-params%s", map.toString()));
 
         // 分页参数校验
+        // Rejects a missing or negative start, and a limit outside 0 to 10000. A value that is
+        // not an integer is rejected the same way.
+        boolean invalidPage;
         try {
-            if (map.get(START) == null
+            invalidPage = map.get(START) == null
                     || Integer.parseInt(String.valueOf(map.get(START))) < 0
                     || map.get(LIMIT) == null
                     || Integer.parseInt(String.valueOf(map.get(LIMIT))) < 0
-                    || Integer.parseInt(String.valueOf(map.get(LIMIT))) > 10000) {
-                // Rejects a missing or negative start, and a limit outside 0 to 10000. A value that
-                // is not an integer gets the same answer from the catch below.
-                return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。",
-                        "GetMessageDatasApiService_0", "bos-wf-message", new Object[0]));
-            }
+                    || Integer.parseInt(String.valueOf(map.get(LIMIT))) > 10000;
         } catch (NumberFormatException e) {
+            invalidPage = true;
+        }
+        if (invalidPage) {
             return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。",
                     "GetMessageDatasApiService_0", "bos-wf-message", new Object[0]));
         }
