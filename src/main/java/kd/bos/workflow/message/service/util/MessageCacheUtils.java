@@ -210,7 +210,7 @@ public class MessageCacheUtils {
         String sql = "select fnumber, fmsgtype, fmsgchannel, fmsgscene, fmsgentity from t_msg_template where fnumber = ?;";
         DynamicObjectCollection tplCollection = queryData(sql, new Object[] {number});
         if (tplCollection != null && tplCollection.size() != 0) {
-            DynamicObject tplObj = (DynamicObject) tplCollection.get(0);
+            DynamicObject tplObj = tplCollection.get(0);
             String scenes = tplObj.getString("fmsgscene");
             String type = tplObj.getString("fmsgtype");
             String channel = tplObj.getString("fmsgchannel");
@@ -308,7 +308,7 @@ public class MessageCacheUtils {
             // An app number configured in wf_verification takes precedence; the first matching row
             // wins.
             if (WfUtils.isNotEmptyForCollection(configs)) {
-                DynamicObject config = (DynamicObject) configs.get(0);
+                DynamicObject config = configs.get(0);
                 if (config != null) {
                     ret = config.getString("appnumber");
                 }
