@@ -46,7 +46,7 @@ class TaskModelApiTestPluginTest {
     @BeforeEach
     void data() {
         TestData.users(5000, 5001, 5002, 5003);
-        TestData.sql("merge into bos_entityobject(fid, fnumber) key(fid) values (5090, 't_j8_bill')");
+        TestData.sql("merge into bos_entityobject(fid, fnumber) key(fid) values (5090, 't_batch_bill')");
     }
 
     @Test

@@ -29,7 +29,7 @@ class TaskCallsTest {
         t.setSubject(new LocaleString("s"));
         t.setCategory("c");
         t.setStarterId(5020L);
-        t.setEntityNumber("t_j8_bill");
+        t.setEntityNumber("t_batch_bill");
         t.setBusinessKey("1");
         t.setBillNo("B1");
         t.setParticipantInfos(Arrays.stream(users).mapToObj(ParticipantInfo::new).collect(Collectors.toList()));
